@@ -26,17 +26,17 @@ public class DocumentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * taking the document name as its only argument.
      */
     public String optionalFormat;
-    public ArrayList<Document> documents;
+    public ArrayList<Document> documentList;
     public DocumentListener listener;
 
     public DocumentAdapter (ArrayList<Document> documents, DocumentListener listener) {
-        this.documents = documents;
+        this.documentList = documents;
         this.listener = listener;
     }
 
     @Override
     public int getItemCount() {
-        return documents.size();
+        return documentList.size();
     }
 
     @Override
@@ -51,7 +51,7 @@ public class DocumentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         DocumentViewHolder viewHolder = (DocumentViewHolder) holder;
-        final Document document = documents.get(position);
+        final Document document = documentList.get(position);
 
         // Only rows with a file start a load. If the load fails, the add icon is shown.
         if (document.getDocumentFile() != null) {

@@ -27,6 +27,16 @@ public class DueAdapter extends RecyclerView.Adapter {
         this.listener = listener;
     }
 
+    public void updateDues(ArrayList<Due> dues) {
+        this.dues.clear();
+        this.dues.addAll(dues);
+        notifyDataSetChanged();
+    }
+
+    public ArrayList<Due> getDues() {
+        return dues;
+    }
+
     @Override
     public int getItemCount() {
         return dues.size();

@@ -27,6 +27,16 @@ public class PaymentAdapter extends RecyclerView.Adapter {
         this.listener = listener;
     }
 
+    public void updatePayments(ArrayList<Payment> payments) {
+        this.payments.clear();
+        this.payments.addAll(payments);
+        notifyDataSetChanged();
+    }
+
+    public ArrayList<Payment> getPayments() {
+        return payments;
+    }
+
     @Override
     public int getItemCount() {
         return payments.size();

@@ -3,8 +3,8 @@ package app.api;
 import android.os.Build;
 import android.util.Log;
 
-import app.shared.util.helpers.AppUtils;
-import c.d.b.mdKUEERIARNkMr8bJMGP;
+import app.shared.common.utils.AppUtils;
+import com.google.gson.Gson;
 import com.app.network.common.ApiCallback;
 import com.app.network.common.Tls12SocketFactory;
 import com.app.network.common.UploadPart;
@@ -45,7 +45,8 @@ public class ApiClient {
      * ApiClient must have been constructed first.
      */
     public static yPt47Cfhe8cYfR2cvaoQ client;
-    public final mdKUEERIARNkMr8bJMGP gson;
+    public static String baseUrl = "https://backend.example";
+    public final Gson gson;
     public String token;
     public ApiCallback listener;
 
@@ -230,7 +231,7 @@ public class ApiClient {
         // Listeners must switch threads themselves to touch UI.
         new Thread(() -> {
             try {
-                final String url = String.format("https://backend.example/Api/%s/%s", cont, function);
+                final String url = String.format("%s/Api/%s/%s", baseUrl, cont, function);
                 ServerResponse resp = postMultipart(url, params, files, function);
                 ApiResponse response;
                 // The error is reported only when a listener is set. Without one, a non-200 body
@@ -242,7 +243,7 @@ public class ApiClient {
 
                 // Parse errors are caught below and reported as onError with an empty
                 // ServerResponse.
-                response = gson.c(resp.getResult(), ApiResponse.class);
+                response = gson.fromJson(resp.getResult(), ApiResponse.class);
 
                 // A null parse result is replaced so onSuccess never receives null.
                 if (response == null)
@@ -266,11 +267,11 @@ public class ApiClient {
     public ApiResponse post(final String cont, final String function, final Map<String, String> params, final ArrayList<UploadPart> files) {
         ApiResponse response = new ApiResponse();
         try {
-            final String url = String.format("https://backend.example/Api/%s/%s", cont, function);
+            final String url = String.format("%s/Api/%s/%s", baseUrl, cont, function);
             ServerResponse resp = postMultipart(url, params, null, function);
             if (resp.getStatusCode() != 200)
                 return response;
-            response = gson.c(resp.getResult(), ApiResponse.class);
+            response = gson.fromJson(resp.getResult(), ApiResponse.class);
             if (response == null)
                 response = new ApiResponse();
         } catch (Exception e) {

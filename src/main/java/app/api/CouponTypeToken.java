@@ -1,12 +1,12 @@
 package app.api;
 
-import c.d.b.c.EwWPtk7DMTZp9j0iETOf;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.HashMap;
 
 /**
- * NotificationHandler uses its b field when reading operation 2 data as HashMap<String, Object>.
+ * NotificationHandler uses its getType() when reading operation 2 data as HashMap<String, Object>.
  */
-public class CouponTypeToken extends EwWPtk7DMTZp9j0iETOf<HashMap<String, Object>> {
+public class CouponTypeToken extends TypeToken<HashMap<String, Object>> {
     public CouponTypeToken(NotificationHandler handler) {}
 }

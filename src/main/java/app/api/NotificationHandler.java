@@ -9,10 +9,9 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
-import b.e.a.SmFaSXlwPvzZkf2StOHr;
-import b.e.a.vqhVMUWGBwGeGGoPT3bQ;
+import androidx.core.app.NotificationCompat;
 
-import common.utils.AppUtils;
+import app.shared.common.utils.AppUtils;
 
 import com.beldario.captain.R;
 import com.beldario.captain.activities.ComingSoonAlertActivity;
@@ -98,7 +97,7 @@ public class NotificationHandler {
                     // message uid passes.
                     if (isUidValid(notificationMessage.getUid(), true)) {
                         // Decode the json data
-                        HashMap<String, Object> fields = AppUtils.getSerializer().d(notificationMessage.getData(), new TripCancelTypeToken(this).b);
+                        HashMap<String, Object> fields = AppUtils.getGson().fromJson(notificationMessage.getData(), new TripCancelTypeToken(this).getType());
 
                         // Get contents from the data
                         String tripNumber = (String) fields.get("TripNumber");
@@ -128,7 +127,7 @@ public class NotificationHandler {
                 try {
                     if (isUidValid(notificationMessage.getUid(), true)) {
                         // Decode the json data
-                        HashMap<String, Object> fields = AppUtils.getSerializer().d(notificationMessage.getData(), new CouponTypeToken(this).b);
+                        HashMap<String, Object> fields = AppUtils.getGson().fromJson(notificationMessage.getData(), new CouponTypeToken(this).getType());
 
                         // Get contents from the data
                         String tripNumber = (String) fields.get("TripNumber");
@@ -158,7 +157,7 @@ public class NotificationHandler {
                     // With checkUid false this always passes, so trip requests are not matched to
                     // a user.
                     if (isUidValid("", false)) {
-                        TripRequestModel model = AppUtils.getSerializer().c(notificationMessage.getData(), TripRequestModel.class);
+                        TripRequestModel model = AppUtils.getGson().fromJson(notificationMessage.getData(), TripRequestModel.class);
                         TelephonyManager telManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                         // The alert opens directly only when it is not already in front and no
                         // call is ringing or active. Otherwise a notification is posted.
@@ -193,7 +192,7 @@ public class NotificationHandler {
                 try {
                     if (isUidValid("", false)) {
                         // Decode the json data
-                        HashMap<String, String> message = AppUtils.getSerializer().d(notificationMessage.getData(), new TranslatedMessageTypeToken(this).b);
+                        HashMap<String, String> message = AppUtils.getGson().fromJson(notificationMessage.getData(), new TranslatedMessageTypeToken(this).getType());
                         // This gives a language code such as "en". If neither it nor "default" is
                         // in the map, content is null.
                         String currentLanguage = Locale.getDefault().getLanguage();
@@ -256,7 +255,7 @@ public class NotificationHandler {
                         return;
 
                     // Decode the json data
-                    HashMap<String, Object> fields = AppUtils.getSerializer().d(notificationMessage.getData(), new ComingSoonTypeToken(this).b);
+                    HashMap<String, Object> fields = AppUtils.getGson().fromJson(notificationMessage.getData(), new ComingSoonTypeToken(this).getType());
                     // Unboxing throws if the key is missing or is not a boolean. The exception is
                     // caught below.
                     boolean isComingSoonAlertVisible = (boolean) fields.get("ComingSoonAlert");
@@ -287,34 +286,34 @@ public class NotificationHandler {
     public void showNotification(PendingIntent viewPendingIntent, String content) {
         // The channel id must match a channel registered with the NotificationManager, or newer
         // Android versions drop the notification.
-        SmFaSXlwPvzZkf2StOHr notificationBuilder = new SmFaSXlwPvzZkf2StOHr(context, "beldario_driver_notifications_channel");
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "beldario_driver_notifications_channel");
 
-        vqhVMUWGBwGeGGoPT3bQ style = new vqhVMUWGBwGeGGoPT3bQ();
-        style.b(content);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(content);
 
-        notificationBuilder.i(style);
-        notificationBuilder.t.icon = R.mipmap.ic_launcher;
-        notificationBuilder.d(context.getString(R.string.app_name));
-        notificationBuilder.c(content);
+        notificationBuilder.setStyle(style);
+        notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
+        notificationBuilder.setContentTitle(context.getString(R.string.app_name));
+        notificationBuilder.setContentText(content);
         // The pattern waits 100 ms, then vibrates for 500 ms.
-        notificationBuilder.t.vibrate = new long[]{100, 500};
-        notificationBuilder.h(Settings.System.DEFAULT_NOTIFICATION_URI);
-        notificationBuilder.f(Notification.FLAG_AUTO_CANCEL, viewPendingIntent == null);
-        notificationBuilder.i = 2;
+        notificationBuilder.setVibrate(new long[]{100, 500});
+        notificationBuilder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
+        notificationBuilder.setAutoCancel(viewPendingIntent == null);
+        notificationBuilder.setPriority(2);
         if (viewPendingIntent != null) {
-            notificationBuilder.f = viewPendingIntent;
-            notificationBuilder.e(Notification.DEFAULT_ALL);
+            notificationBuilder.setContentIntent(viewPendingIntent);
+            notificationBuilder.setDefaults(Notification.DEFAULT_ALL);
         } else {
-            notificationBuilder.e(20);
+            notificationBuilder.setDefaults(20);
         }
 
-        Notification notification = notificationBuilder.a();
+        Notification notification = notificationBuilder.build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // nextInt(8999) + 1000 gives ids from 1000 to 9998, so notifications usually stack. An id
         // that repeats replaces the earlier notification.
-        notificationManager.notify(random.nextInt(8999) + 1000 /* id */, notificationBuilder.a());
+        notificationManager.notify(random.nextInt(8999) + 1000 /* id */, notification);
     }
 
     public boolean isUidValid(String uid, boolean checkUid) {

@@ -1,12 +1,12 @@
 package app.api;
 
-import c.d.b.c.EwWPtk7DMTZp9j0iETOf;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.HashMap;
 
 /**
- * Its b field types operation 4 data as a map of language codes to text.
+ * Its getType() types operation 4 data as a map of language codes to text.
  */
-public class TranslatedMessageTypeToken extends EwWPtk7DMTZp9j0iETOf<HashMap<String, String>> {
+public class TranslatedMessageTypeToken extends TypeToken<HashMap<String, String>> {
     public TranslatedMessageTypeToken(NotificationHandler handler) {}
 }

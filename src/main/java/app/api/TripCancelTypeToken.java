@@ -1,12 +1,12 @@
 package app.api;
 
-import c.d.b.c.EwWPtk7DMTZp9j0iETOf;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.HashMap;
 
 /**
- * NotificationHandler uses its b field when reading operation 1 data as HashMap<String, Object>.
+ * NotificationHandler uses its getType() when reading operation 1 data as HashMap<String, Object>.
  */
-public class TripCancelTypeToken extends EwWPtk7DMTZp9j0iETOf<HashMap<String, Object>> {
+public class TripCancelTypeToken extends TypeToken<HashMap<String, Object>> {
     public TripCancelTypeToken(NotificationHandler handler) {}
 }

@@ -146,7 +146,6 @@ public class DuesFragment extends Fragment implements DueAdapter.DueClickListene
         refreshLayout.setRefreshing(false);
     }
 
-    @Override
     public void onDueSelected(Due due) {
 
     }

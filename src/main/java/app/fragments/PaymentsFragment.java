@@ -147,7 +147,6 @@ public class PaymentsFragment extends Fragment implements PaymentAdapter.Payment
         refreshLayout.setRefreshing(false);
     }
 
-    @Override
     public void onPaymentSelected(Payment payment) {
 
     }

@@ -38,7 +38,7 @@ public class BaseActivity extends AppCompatActivity {
     public void attachBaseContext(Context base) {
         // The locale is applied while the base context is attached, so resources resolved later
         // use it.
-        super.attachBaseContext(BeldarioDriverApplication.localeManager.applyLocale(base));
+        super.attachBaseContext(BeldarioDriverApplication.localeManager.setLocale(base));
     }
 
     @Override

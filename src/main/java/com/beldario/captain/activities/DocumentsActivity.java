@@ -1,6 +1,6 @@
 package com.beldario.captain.activities;
 
-import shared.common.support.utils.AppUtils;
+import app.shared.common.utils.AppUtils;
 
 import android.Manifest;
 import android.content.Intent;
@@ -13,17 +13,19 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.adapters.DocumentAdapter;
 import app.api.ApiClient;
-import app.core.base.screens.BaseActivity;
-import app.core.base.util.ApiCallback;
-import app.core.base.util.ItemSpacingDecoration;
-import app.core.base.util.SessionTokenCache;
-import app.core.base.util.UploadPart;
+import app.screens.BaseActivity;
+import com.app.network.common.ApiCallback;
+import app.utils.ItemSpacingDecoration;
+import app.utils.SessionTokenCache;
+import com.app.network.common.UploadPart;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.beldario.captain.R;
@@ -45,6 +47,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 import net.grandcentrix.tray.AppPreferences;
+
+import pl.aprilapps.easyimage.DefaultCallback;
+import pl.aprilapps.easyimage.ImageSource;
 
 public class DocumentsActivity extends BaseActivity implements ApiCallback, DocumentAdapter.DocumentListener {
 
@@ -245,7 +250,7 @@ public class DocumentsActivity extends BaseActivity implements ApiCallback, Docu
         }
 
         @SuppressWarnings("unchecked")
-        final ArrayList<Document> list = (ArrayList<Document>) response.getArrayData();
+        final ArrayList<Document> list = (ArrayList<Document>) (ArrayList<?>) response.getArrayData();
 
         // Contents are replaced only when the first element is a Document. Otherwise the previous
         // items stay and the empty view is shown.
@@ -260,7 +265,7 @@ public class DocumentsActivity extends BaseActivity implements ApiCallback, Docu
     }
 
     @Override
-    public void onUploadProgress(int progress, String task) {
+    public void onProgress(int progress, String task) {
         if (task == "UploadDocuments") {
             runOnUiThread(() -> {
                 String formattedProgress = String.format(Locale.US, "%d%%", progress);
@@ -270,7 +275,7 @@ public class DocumentsActivity extends BaseActivity implements ApiCallback, Docu
     }
 
     @Override
-    public void onRequestFailed(final ServerResponse serverResponse, String task) {
+    public void onError(final ServerResponse serverResponse, String task) {
         // A 401 signs out at once and leaves the loading views as they are.
         if (serverResponse.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             signOut(-1);
@@ -284,7 +289,7 @@ public class DocumentsActivity extends BaseActivity implements ApiCallback, Docu
     }
 
     @Override
-    public void onResponse(final ApiResponse response, String task) {
+    public void onSuccess(final ApiResponse response, String task) {
         // All view changes happen on the UI thread. A task not listed only clears the loading
         // state.
         runOnUiThread(() -> {
@@ -314,7 +319,7 @@ public class DocumentsActivity extends BaseActivity implements ApiCallback, Docu
                                 loadDocuments();
                                 break;
                             default:
-                                AppUtils.showDialog(this, null, R.string.app_name, AppUtils.getErrorStringRes(response.getCode()));
+                                AppUtils.showDialog(this, null, R.string.app_name, AppUtils.errorMessage(response.getCode()));
                                 break;
                         }
                     } else {
@@ -338,8 +343,8 @@ public class DocumentsActivity extends BaseActivity implements ApiCallback, Docu
         // Without permission the first tap only asks for it and returns. Selection starts on a
         // later tap once the grant is recorded in onRequestPermissionsResult.
         if (!storagePermissionGranted) {
-            if (b.e.b.EwWPtk7DMTZp9j0iETOf.a(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                b.e.a.EwWPtk7DMTZp9j0iETOf.p(this,
+            if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         99
                 );
@@ -361,7 +366,7 @@ public class DocumentsActivity extends BaseActivity implements ApiCallback, Docu
 
         try {
             Intent intent = AppUtils.createChooserIntent(this, imagePickerTitle, true, 0);
-            // The chooser result comes back in onActivityResult through handleImagePickerResult.
+            // The chooser result comes back in onActivityResult through handleActivityResult.
             // If creating the chooser throws IOException, it is only logged and nothing opens.
             startActivityForResult(intent, 37740);
         } catch (IOException e) {
@@ -451,14 +456,14 @@ public class DocumentsActivity extends BaseActivity implements ApiCallback, Docu
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
 
-        AppUtils.handleImagePickerResult(requestCode, resultCode, intent, this, new i.a.a.EwWPtk7DMTZp9j0iETOf() {
+        AppUtils.handleActivityResult(requestCode, resultCode, intent, this, new DefaultCallback() {
             @Override
-            public void c(List<File> imageFiles, i.a.a.VAlSZGy3n4sWfbapW3aQ source, int type) {
+            public void onImagesPicked(List<File> imageFiles, ImageSource source, int type) {
                 // Only the first file is used. selectedDocument is cleared only after a successful
                 // pick, so a rejected image leaves the same document targeted for the next pick.
                 if (!imageFiles.isEmpty() && selectedDocument != null) {
 
-                    if (!AppUtils.isImageValid(imageFiles.get(0))) {
+                    if (!AppUtils.isValidImage(imageFiles.get(0))) {
                         AppUtils.showDialog(DocumentsActivity.this, null, R.string.app_name, R.string.invalid_image);
                         return;
                     }
@@ -478,11 +483,11 @@ public class DocumentsActivity extends BaseActivity implements ApiCallback, Docu
             }
 
             @Override
-            public void a(i.a.a.VAlSZGy3n4sWfbapW3aQ source, int type) {
-                // Only for the camera source: the file from getCameraImageFile is deleted, and a
+            public void onCanceled(ImageSource source, int type) {
+                // Only for the camera source: the file from getLastCameraPhoto is deleted, and a
                 // failed delete is only logged.
-                if (source == i.a.a.VAlSZGy3n4sWfbapW3aQ.CAMERA_IMAGE) {
-                    File file = AppUtils.getCameraImageFile(DocumentsActivity.this);
+                if (source == ImageSource.CAMERA_IMAGE) {
+                    File file = AppUtils.getLastCameraPhoto(DocumentsActivity.this);
                     if (file != null) {
                         try {
                             file.delete();
@@ -495,7 +500,7 @@ public class DocumentsActivity extends BaseActivity implements ApiCallback, Docu
             }
 
             @Override
-            public void b(Exception error, i.a.a.VAlSZGy3n4sWfbapW3aQ source, int type) {
+            public void onImagePickerError(Exception error, ImageSource source, int type) {
                 error.printStackTrace();
             }
         });

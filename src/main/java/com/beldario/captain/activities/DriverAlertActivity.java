@@ -1,6 +1,6 @@
 package com.beldario.captain.activities;
 
-import common.AppUtils;
+import app.shared.common.utils.AppUtils;
 
 import android.content.Context;
 import android.content.Intent;
@@ -25,8 +25,8 @@ import android.widget.TextView;
 
 import app.screens.BaseActivity;
 import app.api.ApiClient;
-import app.network.ApiCallback;
-import app.network.SessionTokenCache;
+import com.app.network.common.ApiCallback;
+import app.utils.SessionTokenCache;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
@@ -97,7 +97,7 @@ public class DriverAlertActivity extends BaseActivity implements ApiCallback, On
     }
 
     @Override
-    public void onResponse(ApiResponse resp, String data) {
+    public void onSuccess(ApiResponse resp, String data) {
         dismissProgress();
 
         // Only a non-error reply is cast to Driver. That driver is handed to MainActivity as
@@ -402,7 +402,7 @@ public class DriverAlertActivity extends BaseActivity implements ApiCallback, On
 
     /**
      * Uses the cached session token, or falls back to the stored one and caches it. An empty token
-     * is used if none was stored. The reply arrives in onResponse or onError.
+     * is used if none was stored. The reply arrives in onSuccess or onError.
      */
     public final void acceptTrip() {
         // make the rest call to accept trip
@@ -451,6 +451,6 @@ public class DriverAlertActivity extends BaseActivity implements ApiCallback, On
     }
 
     @Override
-    public void onStatus(int code, String resp) {
+    public void onProgress(int code, String resp) {
     }
 }

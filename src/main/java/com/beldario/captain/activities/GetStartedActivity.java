@@ -1,6 +1,6 @@
 package com.beldario.captain.activities;
 
-import common.AppUtils;
+import app.shared.common.utils.AppUtils;
 
 import android.content.Intent;
 import android.os.Bundle;

@@ -1,6 +1,6 @@
 package com.beldario.captain.activities;
 
-import common.AppUtils;
+import app.shared.common.utils.AppUtils;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,8 +15,8 @@ import android.widget.Toast;
 
 import app.screens.BaseActivity;
 import app.api.ApiClient;
-import app.network.ApiCallback;
-import app.network.SessionTokenCache;
+import com.app.network.common.ApiCallback;
+import app.utils.SessionTokenCache;
 
 import com.beldario.captain.R;
 import com.beldario.captain.models.ApiResponse;
@@ -65,7 +65,7 @@ public class RatingActivity extends BaseActivity implements ApiCallback {
     }
 
     @Override
-    public void onResponse(ApiResponse resp, String data) {
+    public void onSuccess(ApiResponse resp, String data) {
         dismissProgress();
         runOnUiThread(() -> {
             if (resp.isError()) {
@@ -257,6 +257,6 @@ public class RatingActivity extends BaseActivity implements ApiCallback {
     }
 
     @Override
-    public void onStatus(int code, String resp) {
+    public void onProgress(int code, String resp) {
     }
 }

@@ -1,6 +1,6 @@
 package com.beldario.captain.activities;
 
-import util.AppUtils;
+import app.shared.common.utils.AppUtils;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat;
 import app.screens.BaseActivity;
 import app.api.SessionPreferences;
 import app.api.ApiClient;
-import app.callbacks.ApiCallback;
+import com.app.network.common.ApiCallback;
 
 import com.squareup.picasso.Picasso;
 import com.beldario.captain.R;
@@ -129,7 +129,7 @@ public class SettingsActivity extends BaseActivity implements ApiCallback {
     }
 
     @Override
-    public void onStatus(int status, String message) {
+    public void onProgress(int status, String message) {
 
     }
 
@@ -153,7 +153,7 @@ public class SettingsActivity extends BaseActivity implements ApiCallback {
     }
 
     @Override
-    public void onResponse(ApiResponse response, String requestId) {
+    public void onSuccess(ApiResponse response, String requestId) {
         runOnUiThread(() -> {
             setLoading(false);
             dismissProgress();

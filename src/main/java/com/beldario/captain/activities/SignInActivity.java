@@ -1,6 +1,6 @@
 package com.beldario.captain.activities;
 
-import util.AppUtils;
+import app.shared.common.utils.AppUtils;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -19,7 +19,7 @@ import app.screens.SignInCountdown;
 import app.screens.BaseActivity;
 import app.api.SessionPreferences;
 import app.api.ApiClient;
-import app.callbacks.ApiCallback;
+import com.app.network.common.ApiCallback;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.beldario.captain.R;
@@ -102,7 +102,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onStatus(int status, String message) {
+    public void onProgress(int status, String message) {
 
     }
 
@@ -182,15 +182,15 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onResponse(ApiResponse response, String requestId) {
+    public void onSuccess(ApiResponse response, String requestId) {
         runOnUiThread(() -> {
             setLoading(false);
             // Error code -27 gets its own message, and every other code is mapped through
-            // AppUtils.getErrorMessageId.
+            // AppUtils.errorMessage.
             if (response.isError())
-                AppUtils.showMessageDialog(this, null, R.string.app_name,
+                AppUtils.showDialog(this, null, R.string.app_name,
                         response.getCode() == -27 ? getString(R.string.error_max_sms)
-                                : getString(AppUtils.getErrorMessageId(response.getCode())));
+                                : getString(AppUtils.errorMessage(response.getCode())));
             else
                 switch (requestId){
                     case "SignIn":
@@ -303,8 +303,8 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
                     data.put("MobileNumber", phoneNumber);
                     data.put("DeviceId", session.getUniqueId());
                     data.put("Channel", channel);
-                    // Only "ar" or "en" is ever sent, depending on AppUtils.isArabicLocale.
-                    data.put("Locale", AppUtils.isArabicLocale() ? "ar" : "en");
+                    // Only "ar" or "en" is ever sent, depending on AppUtils.isArabic.
+                    data.put("Locale", AppUtils.isArabic() ? "ar" : "en");
                     apiClient.postAsync("Drivers", "SignIn", data, null);
                 }, null, null, R.string.app_name, message, R.string.confirm);
         }

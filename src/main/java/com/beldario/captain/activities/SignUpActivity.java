@@ -1,6 +1,6 @@
 package com.beldario.captain.activities;
 
-import support.ui.common.util.AppUtils;
+import app.shared.common.utils.AppUtils;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -15,11 +15,11 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import lib.app.shared.base.BaseActivity;
+import app.screens.BaseActivity;
 import app.api.ApiClient;
 import app.api.SessionPreferences;
-import lib.app.shared.net.ApiCallback;
-import lib.app.shared.net.UploadPart;
+import com.app.network.common.ApiCallback;
+import com.app.network.common.UploadPart;
 import lib.forms.validator.core.FieldRule;
 import lib.forms.validator.core.FieldValidator;
 import lib.forms.validator.core.Rule;
@@ -81,12 +81,12 @@ public class SignUpActivity extends BaseActivity implements ApiCallback {
     public Driver signedInDriver;
 
     @Override
-    public void onRequestSuccess(int i, String s) {
+    public void onProgress(int i, String s) {
 
     }
 
     @Override
-    public void onRequestError(ServerResponse serverResponse, String errorMessage) {
+    public void onError(ServerResponse serverResponse, String errorMessage) {
         // A 401 closes the screen directly. Any other failure hides the progress view on the UI
         // thread and shows the connection message.
         if (serverResponse.getStatusCode() == HttpsURLConnection.HTTP_UNAUTHORIZED)
@@ -100,7 +100,7 @@ public class SignUpActivity extends BaseActivity implements ApiCallback {
     }
 
     @Override
-    public void onSignUpResponse(ApiResponse apiResponse, String signInMethod) {
+    public void onSuccess(ApiResponse apiResponse, String signInMethod) {
         // The payload is read only when the response is not an error, so a null driver means the
         // failure dialog below.
         Driver driver = !apiResponse.isError() ? (Driver)apiResponse.getData() : null;
@@ -109,7 +109,7 @@ public class SignUpActivity extends BaseActivity implements ApiCallback {
             showProgress(false);
 
             if (driver != null) {
-                AppUtils.showMessageDialog(this, (dl) -> {
+                AppUtils.showDialog(this, (dl) -> {
 
                     // Result code 1 goes straight to MainActivity; any other successful code goes
                     // to DocumentsActivity. The driver travels under the same key that onCreate
@@ -125,7 +125,7 @@ public class SignUpActivity extends BaseActivity implements ApiCallback {
                 }, R.string.app_name, R.string.signed_up);
             }
             else {
-                AppUtils.showMessageDialog(this, null, R.string.app_name, AppUtils.getErrorMessageRes(apiResponse.getCode()));
+                AppUtils.showDialog(this, null, R.string.app_name, AppUtils.errorMessage(apiResponse.getCode()));
             }
         });
     }
@@ -173,9 +173,9 @@ public class SignUpActivity extends BaseActivity implements ApiCallback {
                 entry.getKey().setError(getString(entry.getValue().messageRes));
         }
         else if (photoFile == null || !photoFile.canRead())
-            AppUtils.showMessageDialog(this, null, R.string.app_name, R.string.error_photo);
+            AppUtils.showDialog(this, null, R.string.app_name, R.string.error_photo);
         else if (citiesSpinner.getSelectedItemPosition() == 0)
-            AppUtils.showMessageDialog(this, null, R.string.app_name, R.string.error_city);
+            AppUtils.showDialog(this, null, R.string.app_name, R.string.error_city);
         else {
 
             showProgress(true);
@@ -223,7 +223,7 @@ public class SignUpActivity extends BaseActivity implements ApiCallback {
                 postData.put("Email", email);
 
             // Uploaded files
-            List<UploadPart> uploadedFiles = new ArrayList<>();
+            ArrayList<UploadPart> uploadedFiles = new ArrayList<>();
 
             // Photo part
             if (photoFile != null && photoFile.canRead()) {
@@ -292,7 +292,7 @@ public class SignUpActivity extends BaseActivity implements ApiCallback {
 
                     // A rejected image leaves any previously picked photo in place.
                     if (!AppUtils.isValidImage(imageFiles.get(0))) {
-                        AppUtils.showMessageDialog(SignUpActivity.this, null, R.string.app_name, R.string.invalid_image);
+                        AppUtils.showDialog(SignUpActivity.this, null, R.string.app_name, R.string.invalid_image);
                         return;
                     }
 

@@ -1,6 +1,6 @@
 package com.beldario.captain.activities;
 
-import util.common.ui.helpers.AppUtils;
+import app.shared.common.utils.AppUtils;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -15,11 +15,11 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
-import core.base.app.screens.BaseActivity;
+import app.screens.BaseActivity;
 import app.screens.SplashCancelListener;
 import app.api.SessionPreferences;
 import app.api.ApiClient;
-import core.base.app.common.ApiCallback;
+import com.app.network.common.ApiCallback;
 import g.CL1FAnB40Pb0yHc6aK3Y;
 import g.D3UufneTottHGknxWdXk;
 
@@ -61,13 +61,13 @@ public class SplashScreen extends BaseActivity implements ApiCallback {
     public ApiClient apiClient;
 
     @Override
-    public void onApiResponse(ApiResponse response, String extra) {
+    public void onSuccess(ApiResponse response, String extra) {
         // Detach this screen from the client before anything else, so later replies are not
         // delivered to it.
-        apiClient.callback = null;
+        apiClient.listener = null;
 
         //Stop all active requests so we don't receive remaining replies
-        D3UufneTottHGknxWdXk dispatcher = ApiClient.httpClient.a;
+        D3UufneTottHGknxWdXk dispatcher = ApiClient.client.a;
         synchronized (dispatcher) {
             Iterator<CL1FAnB40Pb0yHc6aK3Y.tFDoBxeSTk5DAGPhfp2s> readyCalls = dispatcher.d.iterator();
             if (readyCalls.hasNext()) {
@@ -106,7 +106,7 @@ public class SplashScreen extends BaseActivity implements ApiCallback {
                 case -4:
                     // The dialog's action sends the user to the home screen and closes this one,
                     // so no navigation follows.
-                    runOnUiThread(() -> AppUtils.showErrorDialog(
+                    runOnUiThread(() -> AppUtils.showDialog(
                             SplashScreen.this,
                             dialog -> {
                                 Intent startMain = new Intent(Intent.ACTION_MAIN);
@@ -151,7 +151,7 @@ public class SplashScreen extends BaseActivity implements ApiCallback {
     }
 
     @Override
-    public void onServerFailure(ServerResponse response, String extra) {
+    public void onError(ServerResponse response, String extra) {
         // A 401 sends the user to login once. Every other failure keeps the splash up and retries.
         if (response.getStatusCode() == 401) {
             //If the server responded with unauthorized then the session has ended remotely, so we take the user to login.
@@ -172,7 +172,7 @@ public class SplashScreen extends BaseActivity implements ApiCallback {
     }
 
     @Override
-    public void onCallbackEvent(int eventCode, String subEventCode) {
+    public void onProgress(int eventCode, String subEventCode) {
 
     }
 
@@ -400,13 +400,13 @@ public class SplashScreen extends BaseActivity implements ApiCallback {
         // arguments.
         arguments.put("AppVersion", String.format(Locale.US, "%d", 13));
         arguments.put("DeviceType", "0");
-        // The reply arrives through onApiResponse or onServerFailure.
+        // The reply arrives through onSuccess or onError.
         apiClient.postAsync("Drivers", "Start", arguments, null);
     }
 
     public final void registerWithInstanceId(String uid, String sessionToken) {
         // The token must be set before registerDriver posts.
-        apiClient.sessionToken = sessionToken;
+        apiClient.token = sessionToken;
         // Check if we have saved the instance ID previously.
         String instanceId = sessionStore.getInstanceId();
         // The instance ID is fetched only when none is stored, and it is stored before use. If the

@@ -1,6 +1,6 @@
 package com.beldario.captain.activities;
 
-import util.common.ui.helpers.AppUtils;
+import app.shared.common.utils.AppUtils;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
@@ -18,12 +18,12 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import core.base.app.screens.BaseActivity;
+import app.screens.BaseActivity;
 import app.adapters.TripAdapter;
 import app.api.SessionPreferences;
 import app.api.ApiClient;
-import core.base.app.common.ApiCallback;
-import core.base.app.common.ItemSpacingDecoration;
+import com.app.network.common.ApiCallback;
+import app.utils.ItemSpacingDecoration;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.beldario.captain.R;
@@ -164,16 +164,16 @@ public class StatisticsActivity extends BaseActivity implements ApiCallback, Tri
     }
 
     @Override
-    public void onApiResponse(ApiResponse response, String extra) {
+    public void onSuccess(ApiResponse response, String extra) {
         runOnUiThread(() -> {
             // true here means loaded: the content is shown and the progress bar hidden.
             StatisticsActivity.this.setLoading(true);
             if (response.isError()) {
-                AppUtils.showErrorDialog(
+                AppUtils.showDialog(
                         StatisticsActivity.this,
                         dialog -> handleErrorDialog(response, dialog),
                         R.string.app_name,
-                        AppUtils.errorMessageFor(response.getCode())
+                        AppUtils.errorMessage(response.getCode())
                 );
             }
             else {
@@ -186,7 +186,7 @@ public class StatisticsActivity extends BaseActivity implements ApiCallback, Tri
     }
 
     @Override
-    public void onServerFailure(ServerResponse response, String extra) {
+    public void onError(ServerResponse response, String extra) {
         // On 401 the app restarts from the splash, which routes to login. Other failures keep the
         // current content and show a snackbar.
         if (response.getStatusCode() == 401) {
@@ -205,7 +205,7 @@ public class StatisticsActivity extends BaseActivity implements ApiCallback, Tri
     }
 
     @Override
-    public void onCallbackEvent(int eventCode, String subEventCode) {
+    public void onProgress(int eventCode, String subEventCode) {
         // We do not have events to handle in this screen
     }
 
@@ -216,7 +216,7 @@ public class StatisticsActivity extends BaseActivity implements ApiCallback, Tri
 
     public void handleErrorDialog(ApiResponse response, DialogInterface dialog) {
         // Only errors that require signing in again restart the app from the splash screen.
-        if (AppUtils.requiresRelogin(response.getCode())) {
+        if (AppUtils.isAuthError(response.getCode())) {
             Intent intent = new Intent(this, SplashScreen.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
@@ -303,7 +303,7 @@ public class StatisticsActivity extends BaseActivity implements ApiCallback, Tri
     public void requestStatistics(View view) {
         // Verify that we have chosen a date to fetch statistics for.
         if (statistics.getPickedDate() == null) {
-            AppUtils.showErrorDialog(
+            AppUtils.showDialog(
                     this,
                     null,
                     R.string.app_name,

@@ -22,8 +22,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.adapters.MessageAdapter;
 import app.api.ApiClient;
 import app.api.SessionPreferences;
-import app.client.main.screens.BaseActivity;
-import app.client.main.util.ApiCallback;
+import app.screens.BaseActivity;
+import com.app.network.common.ApiCallback;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
@@ -47,7 +47,7 @@ public class SupportActivity extends BaseActivity implements ApiCallback {
      * Static, so it is shared by every instance: true only between onResume and onPause. Other
      * code can read it without holding a reference to this activity.
      */
-    public static boolean resumed;
+    public static boolean isResumed;
 
     /**
      * Model representing the application's user.
@@ -250,14 +250,14 @@ public class SupportActivity extends BaseActivity implements ApiCallback {
     public void onPause() {
         super.onPause();
         // Update the flag.
-        resumed = false;
+        isResumed = false;
     }
 
     @Override
     public void onResume() {
         super.onResume();
         // Update the flag.
-        resumed = true;
+        isResumed = true;
     }
 
     /**
@@ -283,14 +283,14 @@ public class SupportActivity extends BaseActivity implements ApiCallback {
      */
 
     @Override
-    public void onCallbackEvent(int statusCode, String message) {}
+    public void onProgress(int statusCode, String message) {}
 
     /**
      * A 401 ends this screen and restarts from SplashScreen in a new task. Other failures
      * re-enable the input that loadChat and sendMessage disabled.
      */
     @Override
-    public void onServerFailure(final ServerResponse response, String tag) {
+    public void onError(final ServerResponse response, String tag) {
         // Dismiss the progress dialog.
         dismissProgress();
 
@@ -316,7 +316,7 @@ public class SupportActivity extends BaseActivity implements ApiCallback {
      * for session expiry only when dismissed.
      */
     @Override
-    public void onApiResponse(ApiResponse response, String tag) {
+    public void onSuccess(ApiResponse response, String tag) {
         // Dismiss the progress dialog.
         dismissProgress();
 
@@ -327,7 +327,7 @@ public class SupportActivity extends BaseActivity implements ApiCallback {
 
             // Check if the response returned an error.
             if (response.isError()) {
-                AppUtils.showAlertDialog(this, dialog -> redirectIfSessionExpired(response, dialog), R.string.app_name, AppUtils.getErrorMessage(response.getCode()));
+                AppUtils.showDialog(this, dialog -> redirectIfSessionExpired(response, dialog), R.string.app_name, AppUtils.errorMessage(response.getCode()));
 
             } else if (response.getData() != null) {
                 // Check the request tag and update the user interface accordingly.
@@ -355,7 +355,7 @@ public class SupportActivity extends BaseActivity implements ApiCallback {
      * expired.
      */
     public void redirectIfSessionExpired(ApiResponse response, DialogInterface dialog) {
-        if (AppUtils.isSessionExpired(response.getCode())) {
+        if (AppUtils.isAuthError(response.getCode())) {
             Intent intent = new Intent(this, SplashScreen.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);

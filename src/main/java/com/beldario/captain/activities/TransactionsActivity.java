@@ -14,9 +14,9 @@ import androidx.viewpager.widget.ViewPager;
 import app.api.ApiClient;
 import app.fragments.DuesFragment;
 import app.fragments.PaymentsFragment;
-import app.client.main.screens.BaseActivity;
-import app.client.main.util.ApiCallback;
-import app.client.main.util.SessionTokenCache;
+import app.screens.BaseActivity;
+import com.app.network.common.ApiCallback;
+import app.utils.SessionTokenCache;
 
 import com.google.android.material.tabs.TabLayout;
 import com.beldario.captain.R;
@@ -120,13 +120,13 @@ public class TransactionsActivity extends BaseActivity implements ApiCallback {
         // The shared cache is used first. The preference is read only when the cache is null or
         // empty. A missing stored token caches "", which still counts as unset, so the next screen
         // reads the preference again.
-        String token = SessionTokenCache.token;
+        String token = SessionTokenCache.sessionToken;
         if (token == null || token.isEmpty()) {
             String storedToken = preferences.getString("session_token", "");
             // The null guard means ApiClient always receives a string, at worst "".
             token = storedToken == null ? "" : storedToken;
             synchronized (SessionTokenCache.class) {
-                SessionTokenCache.token = token;
+                SessionTokenCache.sessionToken = token;
             }
         }
         apiClient = new ApiClient(this, token);
@@ -150,10 +150,10 @@ public class TransactionsActivity extends BaseActivity implements ApiCallback {
      */
 
     @Override
-    public void onCallbackEvent(int statusCode, String message) {}
+    public void onProgress(int statusCode, String message) {}
 
     @Override
-    public void onServerFailure(ServerResponse response, String tag) {
+    public void onError(ServerResponse response, String tag) {
         // Dismiss the progress dialog.
         dismissProgress();
 
@@ -178,18 +178,18 @@ public class TransactionsActivity extends BaseActivity implements ApiCallback {
             }
 
             // There is no dismiss listener, so closing this dialog does nothing further.
-            AppUtils.showAlertDialog(this, null, R.string.app_name, R.string.no_connection);
+            AppUtils.showDialog(this, null, R.string.app_name, R.string.no_connection);
         });
     }
 
     @Override
-    public void onApiResponse(ApiResponse response, String tag) {
+    public void onSuccess(ApiResponse response, String tag) {
         // Dismiss the progress dialog.
         dismissProgress();
 
         runOnUiThread(() -> {
             if (response.isError()) {
-                AppUtils.showAlertDialog(this, dialog -> redirectIfSessionExpired(response, dialog), R.string.app_name, AppUtils.getErrorMessage(response.getCode()));
+                AppUtils.showDialog(this, dialog -> redirectIfSessionExpired(response, dialog), R.string.app_name, AppUtils.errorMessage(response.getCode()));
 
             } else {
                 // Both fragments receive the same TransactionsModel instance.
@@ -211,7 +211,7 @@ public class TransactionsActivity extends BaseActivity implements ApiCallback {
      * expired.
      */
     public void redirectIfSessionExpired(ApiResponse response, DialogInterface dialog) {
-        if (AppUtils.isSessionExpired(response.getCode())) {
+        if (AppUtils.isAuthError(response.getCode())) {
             Intent intent = new Intent(this, SplashScreen.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);

@@ -14,10 +14,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.adapters.TripAdapter;
 import app.api.ApiClient;
-import app.client.main.screens.BaseActivity;
-import app.client.main.util.ApiCallback;
-import app.client.main.util.ItemSpacingDecoration;
-import app.client.main.util.SessionTokenCache;
+import app.screens.BaseActivity;
+import com.app.network.common.ApiCallback;
+import app.utils.ItemSpacingDecoration;
+import app.utils.SessionTokenCache;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.beldario.captain.R;
@@ -151,12 +151,12 @@ public class TripsHistoryActivity extends BaseActivity implements TripAdapter.Tr
         AbstractTrayPreference<ContentProviderStorage> preferences = new AppPreferences(this);
         // Same cache rule as elsewhere: an empty or null cached token forces a preference read,
         // and "" is cached when nothing is stored.
-        String token = SessionTokenCache.token;
+        String token = SessionTokenCache.sessionToken;
         if (token == null || token.isEmpty()) {
             String storedToken = preferences.getString("session_token", "");
             token = storedToken == null ? "" : storedToken;
             synchronized (SessionTokenCache.class) {
-                SessionTokenCache.token = token;
+                SessionTokenCache.sessionToken = token;
             }
         }
         apiClient = new ApiClient(this, token);
@@ -230,10 +230,10 @@ public class TripsHistoryActivity extends BaseActivity implements TripAdapter.Tr
      */
 
     @Override
-    public void onCallbackEvent(int statusCode, String message) {}
+    public void onProgress(int statusCode, String message) {}
 
     @Override
-    public void onServerFailure(ServerResponse response, String tag) {
+    public void onError(ServerResponse response, String tag) {
         // Reset the loading flag.
         loading = false;
 
@@ -260,7 +260,7 @@ public class TripsHistoryActivity extends BaseActivity implements TripAdapter.Tr
     }
 
     @Override
-    public void onApiResponse(ApiResponse response, String tag) {
+    public void onSuccess(ApiResponse response, String tag) {
         // Reset the loading flag.
         loading = false;
 
@@ -272,7 +272,7 @@ public class TripsHistoryActivity extends BaseActivity implements TripAdapter.Tr
     }
 
     public void redirectIfSessionExpired(ApiResponse response, DialogInterface dialog) {
-        if (AppUtils.isSessionExpired(response.getCode())) {
+        if (AppUtils.isAuthError(response.getCode())) {
             Intent intent = new Intent(this, SplashScreen.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
@@ -303,7 +303,7 @@ public class TripsHistoryActivity extends BaseActivity implements TripAdapter.Tr
 
     public void addTrips(ApiResponse response) {
         if (response.isError()) {
-            AppUtils.showAlertDialog(this, dialog -> redirectIfSessionExpired(response, dialog), R.string.app_name, AppUtils.getErrorMessage(response.getCode()));
+            AppUtils.showDialog(this, dialog -> redirectIfSessionExpired(response, dialog), R.string.app_name, AppUtils.errorMessage(response.getCode()));
 
         } else {
             // Get the data from the response.

@@ -1,6 +1,6 @@
 package com.beldario.captain.broadcastReceivers;
 
-import app.common.utils.helpers.AppUtils;
+import app.shared.common.utils.AppUtils;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;

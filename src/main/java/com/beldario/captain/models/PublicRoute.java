@@ -1,6 +1,6 @@
 package com.beldario.captain.models;
 
-import app.common.utils.helpers.AppUtils;
+import app.shared.common.utils.AppUtils;
 
 import java.util.ArrayList;
 

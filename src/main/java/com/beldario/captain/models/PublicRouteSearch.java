@@ -1,6 +1,6 @@
 package com.beldario.captain.models;
 
-import app.common.utils.helpers.AppUtils;
+import app.shared.common.utils.AppUtils;
 
 public class PublicRouteSearch extends BeldarioModel{
     public String id, arabicTitle, englishTitle;

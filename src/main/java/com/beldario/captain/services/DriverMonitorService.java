@@ -1,6 +1,6 @@
 package com.beldario.captain.services;
 
-import shared.app.common.util.AppUtils;
+import app.shared.common.utils.AppUtils;
 
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -14,12 +14,12 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
-import core.app.common.callbacks.ApiCallback;
+import com.app.network.common.ApiCallback;
 import app.api.ApiClient;
 import app.api.SessionPreferences;
 import core.app.common.location.LocationUpdateListener;
 
-import b.e.a.SmFaSXlwPvzZkf2StOHr;
+import androidx.core.app.NotificationCompat;
 
 import com.firebase.jobdispatcher.FirebaseJobDispatcher;
 import com.firebase.jobdispatcher.GooglePlayDriver;
@@ -96,11 +96,11 @@ public class DriverMonitorService extends Service implements ApiCallback {
     }
 
     @Override
-    public void onStatusChanged(int operation, String data) {
+    public void onProgress(int operation, String data) {
     }
 
     @Override
-    public void onServerError(ServerResponse serverResponse, String data) {
+    public void onError(ServerResponse serverResponse, String data) {
         if(serverResponse.getStatusCode() == 401) { //invalid token
             // Clears the login instead of retrying with a token the server rejects.
             resetTripAndStop();
@@ -113,7 +113,7 @@ public class DriverMonitorService extends Service implements ApiCallback {
     }
 
     @Override
-    public void onApiError(ApiResponse apiResponse, String data) {
+    public void onSuccess(ApiResponse apiResponse, String data) {
         if(apiResponse.isError()) {
             // Auth codes wipe the whole session. -12 clears only the trip flag and keeps the
             // login.
@@ -165,17 +165,17 @@ public class DriverMonitorService extends Service implements ApiCallback {
 
     // foreground notification shown while the driver service runs
     public final void startForegroundNotification() {
-        SmFaSXlwPvzZkf2StOHr builder = new SmFaSXlwPvzZkf2StOHr(this, "beldario_driver_notifications_channel");
-        builder.c(getText(R.string.driver_service));
-        builder.d(getText(R.string.app_name));
-        builder.f(2, true);
-        builder.i = 1;
-        builder.t.icon = R.mipmap.ic_launcher;
-        builder.j(getText(R.string.app_name));
-        builder.t.when = System.currentTimeMillis();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "beldario_driver_notifications_channel");
+        builder.setContentText(getText(R.string.driver_service));
+        builder.setContentTitle(getText(R.string.app_name));
+        builder.setOngoing(true);
+        builder.setPriority(1);
+        builder.setSmallIcon(R.mipmap.ic_launcher);
+        builder.setTicker(getText(R.string.app_name));
+        builder.setWhen(System.currentTimeMillis());
 
         // The id must be nonzero for startForeground. Reusing 1 replaces the same notification.
-        startForeground(1, builder.a());
+        startForeground(1, builder.build());
     }
 
     /**

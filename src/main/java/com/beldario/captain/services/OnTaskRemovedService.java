@@ -1,6 +1,6 @@
 package com.beldario.captain.services;
 
-import shared.app.common.util.AppUtils;
+import app.shared.common.utils.AppUtils;
 
 import android.app.Service;
 import android.content.Context;

@@ -1,0 +1,24 @@
+package lib.forms.validator.rules;
+
+import lib.forms.validator.core.Rule;
+
+/**
+ * Fails on a null, empty or blank value.
+ */
+public class RequiredRule implements Rule {
+    public int messageRes;
+
+    public RequiredRule(int messageRes) {
+        this.messageRes = messageRes;
+    }
+
+    @Override
+    public boolean isValid(String value) {
+        return value != null && !value.trim().isEmpty();
+    }
+
+    @Override
+    public int getErrorMessageRes() {
+        return messageRes;
+    }
+}

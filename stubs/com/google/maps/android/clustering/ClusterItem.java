@@ -1,0 +1,13 @@
+// Stand-in for maps-utils' com.google.maps.android.clustering.ClusterItem (android-maps-utils):
+// an item a ClusterManager places on the map.
+package com.google.maps.android.clustering;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public interface ClusterItem {
+    LatLng getPosition();
+
+    String getTitle();
+
+    String getSnippet();
+}
