@@ -712,6 +712,13 @@ public class BackendServer {
         return push(5, new JsonObject(), uid);
     }
 
+    // News for every driver (operation 4): the text per language, with a link to open when given
+    public synchronized Map<String, String> announce(String english, String arabic, String link) {
+        JsonObject data = object("en", english, "ar", arabic, "default", english);
+        if (!empty(link)) data.addProperty("link", link);
+        return push(4, data, "");
+    }
+
     public synchronized Map<String, String> setComingSoon(boolean on) {
         comingSoon = on;
         JsonObject data = new JsonObject();
@@ -735,6 +742,7 @@ public class BackendServer {
                 case "FinishTrip": result = finishTrip(form.get("Uid")); break;
                 case "SupportReply": result = supportReply(form.get("Uid"), form.get("MessageContent")); break;
                 case "ComingSoon": result = setComingSoon(Boolean.parseBoolean(form.get("On"))); break;
+                case "Announce": result = announce(form.get("English"), form.get("Arabic"), form.get("Link")); break;
                 case "LastCode": result = object("MobileNumber", form.get("MobileNumber"), "Code", lastCode(form.get("MobileNumber"))); break;
                 case "Uid": result = object("MobileNumber", form.get("MobileNumber"), "Uid", uidFor(form.get("MobileNumber"))); break;
                 default:

@@ -194,6 +194,7 @@ public class ApiClient {
                     i.progressListener = pr;
                     // Files with in-memory content count their contentLength. Others count the
                     // file's length on disk.
+                    i.sentBefore = size.get();
                     size.addAndGet(i.content != null ? i.contentLength : i.file.length());
                 }
                 Log.d(ApiClient.class.getSimpleName(), "Total Upload Size: " + size);

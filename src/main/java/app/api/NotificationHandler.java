@@ -313,7 +313,7 @@ public class NotificationHandler {
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // nextInt(8999) + 1000 gives ids from 1000 to 9998, so notifications usually stack. An id
         // that repeats replaces the earlier notification.
-        notificationManager.notify(random.nextInt(8999) + 1000 /* id */, notification);
+        notificationManager.notify(random.nextInt(8999) + 1000 /* id */, notificationBuilder.build());
     }
 
     public boolean isUidValid(String uid, boolean checkUid) {

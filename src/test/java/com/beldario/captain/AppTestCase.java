@@ -58,6 +58,7 @@ public abstract class AppTestCase {
         // Static state that Android would drop with the process
         SessionTokenCache.sessionToken = null;
         FirebaseJobDispatcher.jobs.clear();
+        com.beldario.captain.activities.SupportActivity.isResumed = false;
         context = RuntimeEnvironment.getApplication();
         ProviderInfo info = new ProviderInfo();
         info.authority = context.getPackageName() + ".com.squareup.picasso";
@@ -159,5 +160,21 @@ public abstract class AppTestCase {
             driver = (Driver) call(token, "Start", params("Uid", driver.getUid(), "InstanceId", "iid", "AppVersion", "13", "DeviceType", "0"), null).getData();
         }
         return driver;
+    }
+
+    // A passenger's request on route 1 accepted through DriverAccepted: the driver with its current trip
+    public Driver acceptedTrip(Driver driver, int passengers) {
+        Map<String, String> push = backend.requestTrip(driver.getUid(), 1, "Huda", 2, passengers);
+        com.google.gson.JsonObject request = com.google.gson.JsonParser.parseString(push.get("Data")).getAsJsonObject();
+        return (Driver) call(new SessionPreferences(context).getSessionToken(), "DriverAccepted", params("Uid", driver.getUid(),
+                "TripId", request.get("Id").getAsString(), "UserId", request.get("UserId").getAsString()), null).getData();
+    }
+
+    // A trip on route 1 with one passenger, accepted through DriverAccepted and finished by the operator
+    public BackendServer.Trip finishedTrip(Driver driver) {
+        acceptedTrip(driver, 1);
+        backend.finishTrip(driver.getUid());
+        java.util.List<BackendServer.Trip> history = backend.drivers.get(driver.getUid()).history;
+        return history.get(history.size() - 1);
     }
 }

@@ -15,7 +15,7 @@ import okio.BufferedSink;
 public class UploadPart extends g.RequestBody {
 
     public interface ProgressListener {
-        // Bytes of this part written so far
+        // Bytes written so far by this part and the parts before it
         void onProgress(long bytesWritten);
     }
 
@@ -26,6 +26,8 @@ public class UploadPart extends g.RequestBody {
     public byte[] content;
     public long contentLength;
     public ProgressListener progressListener;
+    // Bytes of the upload's parts before this one
+    public long sentBefore;
 
     public UploadPart(String fieldName, String contentType, String extension, File file) {
         this.fieldName = fieldName;
@@ -83,7 +85,7 @@ public class UploadPart extends g.RequestBody {
 
     public void report(long written) {
         if (progressListener != null) {
-            progressListener.onProgress(written);
+            progressListener.onProgress(sentBefore + written);
         }
     }
 }

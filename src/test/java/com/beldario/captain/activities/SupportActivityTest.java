@@ -1,0 +1,93 @@
+package com.beldario.captain.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import app.api.SessionPreferences;
+
+import com.beldario.captain.AppTestCase;
+import com.beldario.captain.models.Driver;
+import com.beldario.captain.models.Message;
+import com.beldario.captain.services.BeldarioDriverMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+public class SupportActivityTest extends AppTestCase {
+
+    public ActivityController<SupportActivity> open(Driver driver) {
+        Intent intent = new Intent(context, SupportActivity.class).putExtra("signed_in_driver", driver);
+        return Robolectric.buildActivity(SupportActivity.class, intent).setup();
+    }
+
+    // The support team answers; the push reaches the app as the host delivers it
+    public void pushReply(Driver driver, String text) {
+        RemoteMessage message = new RemoteMessage("/topics/drivers", backend.supportReply(driver.getUid(), text));
+        Robolectric.buildService(BeldarioDriverMessagingService.class).create().get().onMessageReceived(message);
+    }
+
+    public Message last(SupportActivity activity) {
+        return activity.chatAdapter.messages.get(activity.chatAdapter.getItemCount() - 1);
+    }
+
+    @Test
+    public void chatLoadsAndSendingAppendsTheMessage() throws Exception {
+        Driver driver = signedInDriver(true, true, true);
+        backend.supportReply(driver.getUid(), "Welcome");
+        SupportActivity activity = open(driver).get();
+        waitFor(() -> activity.chatAdapter.getItemCount() == 1);
+        assertTrue(last(activity).isAdmin());
+        assertEquals("Welcome", last(activity).getMessageContent());
+
+        activity.messageEditText.setText("My fare is wrong");
+        assertTrue(activity.sendButton.isEnabled());
+        activity.sendButton.performClick();
+        waitFor(() -> activity.chatAdapter.getItemCount() == 2);
+        assertFalse(last(activity).isAdmin());
+        assertEquals("My fare is wrong", last(activity).getMessageContent());
+        assertEquals("", activity.messageEditText.getText().toString());
+        assertTrue(activity.messageEditText.isEnabled());
+    }
+
+    @Test
+    public void pushWhileResumedAndConnectivityReloadTheChat() throws Exception {
+        Driver driver = signedInDriver(true, true, true);
+        ActivityController<SupportActivity> controller = open(driver);
+        SupportActivity activity = controller.get();
+        waitFor(() -> activity.messageEditText.isEnabled());
+
+        pushReply(driver, "We are checking");
+        waitFor(() -> activity.chatAdapter.getItemCount() == 1);
+        assertEquals("We are checking", last(activity).getMessageContent());
+
+        controller.pause();
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        int shown = shadowOf(notifications).size();
+        pushReply(driver, "Fixed");
+        waitFor(() -> true);
+        assertEquals(1, activity.chatAdapter.getItemCount());
+        assertEquals(shown + 1, shadowOf(notifications).size());
+
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> activity.chatAdapter.getItemCount() == 2);
+        assertEquals("Fixed", last(activity).getMessageContent());
+    }
+
+    @Test
+    public void sessionEndedRemotelyGoesToSplash() throws Exception {
+        Driver driver = signedInDriver(true, true, true);
+        new SessionPreferences(context).setSessionToken("ended");
+        SupportActivity activity = open(driver).get();
+        waitFor(activity::isFinishing);
+        assertEquals(SplashScreen.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+}
