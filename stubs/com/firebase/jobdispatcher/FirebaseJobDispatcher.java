@@ -39,12 +39,6 @@ public class FirebaseJobDispatcher {
         return SCHEDULE_RESULT_SUCCESS;
     }
 
-    public void cancel(String tag) {
-        synchronized (jobs) {
-            jobs.remove(tag);
-        }
-    }
-
     public void cancelAll() {
         synchronized (jobs) {
             jobs.clear();

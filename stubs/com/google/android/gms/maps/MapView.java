@@ -19,10 +19,6 @@ public class MapView extends FrameLayout {
     public GoogleMap map;
     public boolean started, resumed;
 
-    public MapView(Context context) {
-        super(context);
-    }
-
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

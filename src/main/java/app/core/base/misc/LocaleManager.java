@@ -21,7 +21,6 @@ public class LocaleManager {
         Locale.setDefault(locale);
         Configuration config = new Configuration(context.getResources().getConfiguration());
         config.setLocale(locale);
-        config.setLayoutDirection(locale);
         return context.createConfigurationContext(config);
     }
 }

@@ -1,12 +1,12 @@
 package com.app.network.common;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import okhttp3.MediaType;
 import okio.BufferedSink;
+import okio.BufferedSource;
+import okio.Okio;
 
 //
 // Request body for one file part of a multipart upload, reporting the bytes written
@@ -19,10 +19,10 @@ public class UploadPart extends g.RequestBody {
         void onProgress(long bytesWritten);
     }
 
-    public String fieldName, extension;
+    public String fieldName;
     public MediaType contentType;
     public File file;
-    // The file's bytes once prepare() has read them, else null (the file is read while writing)
+    // The file's bytes, read by prepare()
     public byte[] content;
     public long contentLength;
     public ProgressListener progressListener;
@@ -32,22 +32,15 @@ public class UploadPart extends g.RequestBody {
     public UploadPart(String fieldName, String contentType, String extension, File file) {
         this.fieldName = fieldName;
         this.contentType = MediaType.parse(contentType);
-        this.extension = extension;
         this.file = file;
     }
 
     // Reads the file into memory, so the length sent is the length read
     public void prepare() throws IOException {
-        try (InputStream in = new FileInputStream(file)) {
-            content = new byte[(int) file.length()];
-            int read = 0;
-            while (read < content.length) {
-                int n = in.read(content, read, content.length - read);
-                if (n < 0) break;
-                read += n;
-            }
-            contentLength = read;
+        try (BufferedSource source = Okio.buffer(Okio.source(file))) {
+            content = source.readByteArray();
         }
+        contentLength = content.length;
     }
 
     @Override
@@ -57,34 +50,15 @@ public class UploadPart extends g.RequestBody {
 
     @Override
     public long contentLength() {
-        return content != null ? contentLength : file.length();
+        return contentLength;
     }
 
     @Override
     public void writeTo(BufferedSink sink) throws IOException {
-        long written = 0;
-        if (content != null) {
-            while (written < contentLength) {
-                int count = (int) Math.min(8192, contentLength - written);
-                sink.write(content, (int) written, count);
-                written += count;
-                report(written);
-            }
-        } else {
-            try (InputStream in = new FileInputStream(file)) {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    sink.write(buffer, 0, count);
-                    written += count;
-                    report(written);
-                }
-            }
-        }
-    }
-
-    public void report(long written) {
-        if (progressListener != null) {
+        for (int written = 0; written < contentLength; ) {
+            int count = (int) Math.min(8192, contentLength - written);
+            sink.write(content, written, count);
+            written += count;
             progressListener.onProgress(sentBefore + written);
         }
     }

@@ -19,8 +19,6 @@ import java.util.Locale;
 public class ComingSoonActivity extends BaseActivity {
 
     public TextView messageText, countText;
-    public long count;
-    public String englishMessage, arabicMessage;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -32,11 +30,7 @@ public class ComingSoonActivity extends BaseActivity {
         countText = findViewById(R.id.coming_soon_count_text_view);
 
         Intent intent = getIntent();
-        count = intent.getLongExtra("ComingSoonCount", 0);
-        englishMessage = intent.getStringExtra("ComingSoonEnglishMessage");
-        arabicMessage = intent.getStringExtra("ComingSoonArabicMessage");
-
-        messageText.setText(AppUtils.isArabic() ? arabicMessage : englishMessage);
-        countText.setText(String.format(Locale.US, "%d", count));
+        messageText.setText(intent.getStringExtra(AppUtils.isArabic() ? "ComingSoonArabicMessage" : "ComingSoonEnglishMessage"));
+        countText.setText(String.format(Locale.US, "%d", intent.getLongExtra("ComingSoonCount", 0)));
     }
 }

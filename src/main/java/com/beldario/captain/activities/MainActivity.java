@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -81,7 +80,6 @@ public class MainActivity extends BaseActivity implements PassengerAdapter.Passe
     public GoogleMap map;
     public ClusterManager<UserRequestItem> clusterManager;
     public ArrayList<UserRequestItem> requestItems = new ArrayList<>();
-    public UserRequestItem selectedItem;
 
     public BroadcastReceiver statusReceiver = new BroadcastReceiver() {
         @Override
@@ -117,7 +115,6 @@ public class MainActivity extends BaseActivity implements PassengerAdapter.Passe
         for (UserRequestItem requestItem : activity.requestItems) {
             requestItem.setSelected(requestItem == item);
         }
-        activity.selectedItem = item;
         activity.map.moveCamera(CameraUpdateFactory.newLatLng(item.getPosition()));
         return true;
     }
@@ -134,22 +131,11 @@ public class MainActivity extends BaseActivity implements PassengerAdapter.Passe
         mapView.onCreate(savedInstanceState);
 
         // Status changes sent by NotificationHandler
-        IntentFilter filter = new IntentFilter(STATUS_CHANGED_ACTION);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(statusReceiver, filter);
-        }
+        registerReceiver(statusReceiver, new IntentFilter(STATUS_CHANGED_ACTION));
 
-        // The intent extras win over saved state
         Intent intent = getIntent();
-        if (intent != null && intent.hasExtra("signed_in_driver")) {
-            driver = (Driver) intent.getSerializableExtra("signed_in_driver");
-            publicRoutes = (ArrayList<PublicRouteSearch>) intent.getSerializableExtra("public_routes");
-        } else if (savedInstanceState != null && savedInstanceState.containsKey("signed_in_driver")) {
-            driver = (Driver) savedInstanceState.getSerializable("signed_in_driver");
-            publicRoutes = (ArrayList<PublicRouteSearch>) savedInstanceState.getSerializable("public_routes");
-        }
+        driver = (Driver) intent.getSerializableExtra("signed_in_driver");
+        publicRoutes = (ArrayList<PublicRouteSearch>) intent.getSerializableExtra("public_routes");
 
         // Without a driver the splash screen loads one
         if (driver == null) {
@@ -169,13 +155,9 @@ public class MainActivity extends BaseActivity implements PassengerAdapter.Passe
             sessionStore.setTripNumber(trip.getTripNumber());
             AppUtils.startDriverMonitor(this);
             // The same objects as the driver's, so a rating's mark is saved with the driver
-            if (trip.getUsersDetails() != null) {
-                passengers.addAll(trip.getUsersDetails());
-            }
-            if (trip.getPublicRoute() != null) {
-                for (UserRequest userRequest : trip.getPublicRoute().getUsersRequests()) {
-                    requestItems.add(new UserRequestItem(userRequest));
-                }
+            passengers.addAll(trip.getUsersDetails());
+            for (UserRequest userRequest : trip.getPublicRoute().getUsersRequests()) {
+                requestItems.add(new UserRequestItem(userRequest));
             }
         } else {
             sessionStore.setInTrip(false);
@@ -224,7 +206,7 @@ public class MainActivity extends BaseActivity implements PassengerAdapter.Passe
      * Moves the map to the picked route's end station. Its location is {latitude, longitude}.
      */
     public void showEndStation(PublicRouteSearch route) {
-        if (map == null || route.getEndStation() == null) {
+        if (map == null) {
             return;
         }
         double[] location = route.getEndStation().getLocation();
@@ -288,7 +270,7 @@ public class MainActivity extends BaseActivity implements PassengerAdapter.Passe
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode != RESULT_OK || data == null) {
+        if (resultCode != RESULT_OK) {
             return;
         }
 
@@ -296,7 +278,7 @@ public class MainActivity extends BaseActivity implements PassengerAdapter.Passe
             // The rated passenger is completed
             String userId = data.getStringExtra("UserId");
             for (UserDetails passenger : passengers) {
-                if (passenger.getUserId() != null && passenger.getUserId().equals(userId)) {
+                if (userId.equals(passenger.getUserId())) {
                     passenger.setCompleted(true);
                 }
             }
@@ -333,8 +315,6 @@ public class MainActivity extends BaseActivity implements PassengerAdapter.Passe
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        outState.putSerializable("signed_in_driver", driver);
-        outState.putSerializable("public_routes", publicRoutes);
         super.onSaveInstanceState(outState);
         mapView.onSaveInstanceState(outState);
     }

@@ -4,15 +4,11 @@ package com.beldario.captain.models;
  * A support chat message. createdAt is kept as sent, "d-M-yyyy H:mm".
  */
 public class Message extends BeldarioModel {
-    public String id, messageContent, createdAt;
+    public String messageContent, createdAt;
     public boolean isAdmin;
 
     public String getCreatedAt() {
         return createdAt;
-    }
-
-    public String getId() {
-        return id;
     }
 
     public String getMessageContent() {
@@ -21,8 +17,5 @@ public class Message extends BeldarioModel {
 
     public boolean isAdmin() {
         return isAdmin;
-    }
-
-    public Message() {
     }
 }

@@ -15,7 +15,4 @@ public class UserRequest implements Serializable {
     public double getLongitude() {
         return longitude;
     }
-
-    public UserRequest() {
-    }
 }

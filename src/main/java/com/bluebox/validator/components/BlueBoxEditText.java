@@ -16,6 +16,6 @@ public class BlueBoxEditText extends AppCompatEditText {
     }
 
     public String getValue() {
-        return getText() == null ? "" : getText().toString().trim();
+        return getText().toString().trim();
     }
 }

@@ -10,7 +10,7 @@ import java.util.Map;
  */
 public class FieldValidator {
     public Map<BlueBoxEditText, FieldRule> fieldRules = new LinkedHashMap<>();
-    public Map<BlueBoxEditText, ValidationError> errors = new LinkedHashMap<>();
+    public Map<BlueBoxEditText, ValidationError> errors;
 
     // Adding rules for a field again replaces its earlier ones.
     public void addRules(BlueBoxEditText field, Rule[] rules) {

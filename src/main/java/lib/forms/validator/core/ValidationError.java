@@ -6,11 +6,9 @@ import com.bluebox.validator.components.BlueBoxEditText;
  * The first rule a field failed, as the string resource to show on it.
  */
 public class ValidationError {
-    public BlueBoxEditText field;
     public int messageRes;
 
     public ValidationError(BlueBoxEditText field, int messageRes) {
-        this.field = field;
         this.messageRes = messageRes;
     }
 }

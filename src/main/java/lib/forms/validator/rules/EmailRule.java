@@ -19,7 +19,7 @@ public class EmailRule implements Rule {
 
     @Override
     public boolean isValid(String value) {
-        if (value == null || value.isEmpty()) {
+        if (value.isEmpty()) {
             return !required;
         }
         return Patterns.EMAIL_ADDRESS.matcher(value).matches();

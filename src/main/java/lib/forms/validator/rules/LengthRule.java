@@ -19,7 +19,7 @@ public class LengthRule implements Rule {
 
     @Override
     public boolean isValid(String value) {
-        if (value == null || value.isEmpty()) {
+        if (value.isEmpty()) {
             return !required;
         }
         return value.length() >= minLength;

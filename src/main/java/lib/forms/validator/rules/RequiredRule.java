@@ -3,7 +3,7 @@ package lib.forms.validator.rules;
 import lib.forms.validator.core.Rule;
 
 /**
- * Fails on a null, empty or blank value.
+ * Fails on an empty value.
  */
 public class RequiredRule implements Rule {
     public int messageRes;
@@ -14,7 +14,7 @@ public class RequiredRule implements Rule {
 
     @Override
     public boolean isValid(String value) {
-        return value != null && !value.trim().isEmpty();
+        return !value.isEmpty();
     }
 
     @Override
