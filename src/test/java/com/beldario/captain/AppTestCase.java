@@ -80,6 +80,14 @@ public abstract class AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    // Picasso waits for a frame and batches its replies on its own looper: the clock moves on
+    public static void waitForImage(BooleanSupplier loaded) {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            return loaded.getAsBoolean();
+        });
+    }
+
     public static String newMobileNumber() {
         return String.format(java.util.Locale.US, "+2499%08d", nextNumber++);
     }

@@ -106,7 +106,7 @@ public class DocumentsActivityTest extends AppTestCase {
         pick(activity, 1, Activity.RESULT_OK);
         assertNotNull(documents.get(1).getDocumentFile());
         assertNull(documents.get(0).getDocumentFile());
-        waitFor(() -> row(activity, 1).image.getDrawable() instanceof BitmapDrawable
+        waitForImage(() -> row(activity, 1).image.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) row(activity, 1).image.getDrawable()).getBitmap().getWidth() == 4);
     }
 

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -19,7 +18,6 @@ import com.beldario.captain.R;
 import com.beldario.captain.models.Driver;
 import com.beldario.captain.models.UserDetails;
 
-import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -60,11 +58,7 @@ public class RatingActivityTest extends AppTestCase {
         assertEquals("Huda", activity.driverNameText.getText().toString());
         assertEquals("Collect 60.00 SAR", activity.paymentText.getText().toString());
         assertEquals(View.GONE, activity.couponText.getVisibility());
-        // Picasso waits for a frame and batches its replies: the clock moves on
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return activity.driverIcon.getDrawable().getClass().getSimpleName().equals("PicassoDrawable");
-        });
+        waitForImage(() -> activity.driverIcon.getDrawable().getClass().getSimpleName().equals("PicassoDrawable"));
 
         RatingActivity coupon = open(withCoupon(driver, 20));
         assertEquals("Huda applied a coupon of 20.00 SAR", coupon.couponText.getText().toString());
