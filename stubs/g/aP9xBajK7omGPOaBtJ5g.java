@@ -1,9 +1,6 @@
 package g;
 
-import java.io.IOException;
 import java.util.List;
-
-import okio.BufferedSink;
 
 // Stands in for OkHttp's MultipartBody (and its Part) under the shrunk name the app uses; wraps
 // okhttp3.MultipartBody.
@@ -12,29 +9,12 @@ public class aP9xBajK7omGPOaBtJ5g extends RequestBody {
     // multipart/form-data
     public static final BDpmAqegnh54eGHMp8sx f = new BDpmAqegnh54eGHMp8sx(okhttp3.MultipartBody.FORM);
 
-    public final okhttp3.MultipartBody body;
-
     public aP9xBajK7omGPOaBtJ5g(h.SmFaSXlwPvzZkf2StOHr boundary, BDpmAqegnh54eGHMp8sx type, List<EwWPtk7DMTZp9j0iETOf> parts) {
         okhttp3.MultipartBody.Builder builder = new okhttp3.MultipartBody.Builder(boundary.bytes.utf8()).setType(type.mediaType);
         for (EwWPtk7DMTZp9j0iETOf part : parts) {
             builder.addPart(part.part);
         }
         body = builder.build();
-    }
-
-    @Override
-    public okhttp3.MediaType contentType() {
-        return body.contentType();
-    }
-
-    @Override
-    public long contentLength() throws IOException {
-        return body.contentLength();
-    }
-
-    @Override
-    public void writeTo(BufferedSink sink) throws IOException {
-        body.writeTo(sink);
     }
 
     // One part of the body
