@@ -1,6 +1,6 @@
+// Stands in for OkHttp's MediaType under the shrunk name the app uses; wraps okhttp3.MediaType.
 package g;
 
-// Stands in for OkHttp's MediaType under the shrunk name the app uses; wraps okhttp3.MediaType.
 public class BDpmAqegnh54eGHMp8sx {
     public final okhttp3.MediaType mediaType;
     // The type, e.g. "multipart"

@@ -1,8 +1,8 @@
+// Stands in for OkHttp's Call under the shrunk name the app uses; wraps okhttp3.Call.
 package g;
 
 import java.io.IOException;
 
-// Stands in for OkHttp's Call under the shrunk name the app uses; wraps okhttp3.Call.
 public class CL1FAnB40Pb0yHc6aK3Y {
     public final yPt47Cfhe8cYfR2cvaoQ client;
     public final okhttp3.Call call;

@@ -1,12 +1,12 @@
+// Stands in for OkHttp's RequestBody (not named by the app: the base of the byte-array body,
+// the multipart body and the app's UploadPart); it is an okhttp3.RequestBody, by default handing
+// the work to the okhttp3 body it wraps.
 package g;
 
 import java.io.IOException;
 
 import okio.BufferedSink;
 
-// Stands in for OkHttp's RequestBody (not named by the app: the base of the byte-array body,
-// the multipart body and the app's UploadPart); it is an okhttp3.RequestBody, by default handing
-// the work to the okhttp3 body it wraps.
 public abstract class RequestBody extends okhttp3.RequestBody {
 
     public okhttp3.RequestBody body;

@@ -1,9 +1,9 @@
+// Stands in for OkHttp's ResponseBody (not named by the app: the type of the response's h);
+// wraps okhttp3.ResponseBody.
 package g;
 
 import java.io.IOException;
 
-// Stands in for OkHttp's ResponseBody (not named by the app: the type of the response's h);
-// wraps okhttp3.ResponseBody.
 public class ResponseBody {
     public final okhttp3.ResponseBody body;
 

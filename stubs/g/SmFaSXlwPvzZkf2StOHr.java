@@ -1,7 +1,7 @@
-package g;
-
 // Stands in for OkHttp's ConnectionSpec (and its Builder) under the shrunk name the app uses;
 // wraps okhttp3.ConnectionSpec.
+package g;
+
 public class SmFaSXlwPvzZkf2StOHr {
 
     // Modern TLS, compatible TLS and cleartext

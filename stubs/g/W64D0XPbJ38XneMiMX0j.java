@@ -1,6 +1,6 @@
+// Stands in for OkHttp's Request (and its Builder) under the shrunk name the app uses; wraps okhttp3.Request.
 package g;
 
-// Stands in for OkHttp's Request (and its Builder) under the shrunk name the app uses; wraps okhttp3.Request.
 public class W64D0XPbJ38XneMiMX0j {
     public final okhttp3.Request request;
 

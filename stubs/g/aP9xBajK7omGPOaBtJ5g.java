@@ -1,9 +1,9 @@
+// Stands in for OkHttp's MultipartBody (and its Part) under the shrunk name the app uses; wraps
+// okhttp3.MultipartBody.
 package g;
 
 import java.util.List;
 
-// Stands in for OkHttp's MultipartBody (and its Part) under the shrunk name the app uses; wraps
-// okhttp3.MultipartBody.
 public class aP9xBajK7omGPOaBtJ5g extends RequestBody {
 
     // multipart/form-data

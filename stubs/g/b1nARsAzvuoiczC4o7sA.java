@@ -1,6 +1,6 @@
+// Stands in for OkHttp's TlsVersion enum under the shrunk name the app uses; names okhttp3.TlsVersion's.
 package g;
 
-// Stands in for OkHttp's TlsVersion enum under the shrunk name the app uses; names okhttp3.TlsVersion's.
 public enum b1nARsAzvuoiczC4o7sA {
     TLS_1_2(okhttp3.TlsVersion.TLS_1_2);
 

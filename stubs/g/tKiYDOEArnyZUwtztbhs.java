@@ -1,6 +1,6 @@
+// Stands in for OkHttp's Response under the shrunk name the app uses; wraps okhttp3.Response.
 package g;
 
-// Stands in for OkHttp's Response under the shrunk name the app uses; wraps okhttp3.Response.
 public class tKiYDOEArnyZUwtztbhs {
     public final okhttp3.Response response;
     // Status code and body

@@ -1,6 +1,6 @@
+// Stands in for OkHttp's Protocol enum under the shrunk name the app uses; each names okhttp3.Protocol's.
 package g;
 
-// Stands in for OkHttp's Protocol enum under the shrunk name the app uses; each names okhttp3.Protocol's.
 public enum uLIpyIQ9RVmbD2RhLlwL {
     HTTP_1_0(okhttp3.Protocol.HTTP_1_0),
     HTTP_1_1(okhttp3.Protocol.HTTP_1_1),

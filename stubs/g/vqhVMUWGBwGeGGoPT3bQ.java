@@ -1,8 +1,8 @@
+// Stands in for OkHttp's ConnectionPool under the shrunk name the app uses; wraps okhttp3.ConnectionPool.
 package g;
 
 import java.util.concurrent.TimeUnit;
 
-// Stands in for OkHttp's ConnectionPool under the shrunk name the app uses; wraps okhttp3.ConnectionPool.
 public class vqhVMUWGBwGeGGoPT3bQ {
     public final okhttp3.ConnectionPool pool;
 

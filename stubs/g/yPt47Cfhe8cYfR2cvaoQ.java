@@ -1,3 +1,5 @@
+// Stands in for OkHttp's OkHttpClient (and its Builder) under the shrunk name the app uses;
+// the work is handed to okhttp3.OkHttpClient.
 package g;
 
 import java.util.ArrayList;
@@ -6,8 +8,6 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLSocketFactory;
 
-// Stands in for OkHttp's OkHttpClient (and its Builder) under the shrunk name the app uses;
-// the work is handed to okhttp3.OkHttpClient.
 public class yPt47Cfhe8cYfR2cvaoQ {
 
     // The dispatcher: lists the calls running on this client

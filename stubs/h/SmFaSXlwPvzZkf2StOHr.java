@@ -1,6 +1,6 @@
+// Stands in for Okio's ByteString under the shrunk name the app uses; wraps okio.ByteString.
 package h;
 
-// Stands in for Okio's ByteString under the shrunk name the app uses; wraps okio.ByteString.
 public class SmFaSXlwPvzZkf2StOHr {
     public final okio.ByteString bytes;
 

@@ -1,3 +1,4 @@
+// Stands in for OkHttp's internal Util under the shrunk name the app uses; hands each call to okhttp3.internal.Util.
 package g.a;
 
 import java.nio.charset.Charset;
@@ -6,7 +7,6 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.internal.Util;
 
-// Stands in for OkHttp's internal Util under the shrunk name the app uses; hands each call to okhttp3.internal.Util.
 public class VAlSZGy3n4sWfbapW3aQ {
 
     public static final Charset i = Util.UTF_8;

@@ -1,3 +1,4 @@
+// Stands in for OkHttp's Platform under the shrunk name the app uses; hands the work to okhttp3.internal.platform.Platform.
 package g.a.g;
 
 import java.security.cert.Certificate;
@@ -9,7 +10,6 @@ import javax.net.ssl.X509TrustManager;
 import okhttp3.internal.platform.Platform;
 import okhttp3.internal.tls.CertificateChainCleaner;
 
-// Stands in for OkHttp's Platform under the shrunk name the app uses; hands the work to okhttp3.internal.platform.Platform.
 public class dpzghZCFJS7KfIFCLArT {
 
     // The current platform

@@ -1,3 +1,5 @@
+// Stands in for Tray's AppPreferences (net.grandcentrix.tray): the app's own preferences module,
+// backed by SharedPreferences.
 package net.grandcentrix.tray;
 
 import android.content.Context;
@@ -5,8 +7,6 @@ import android.content.Context;
 import net.grandcentrix.tray.core.AbstractTrayPreference;
 import net.grandcentrix.tray.provider.ContentProviderStorage;
 
-// Stands in for Tray's AppPreferences (net.grandcentrix.tray): the app's own preferences module,
-// backed by SharedPreferences.
 public class AppPreferences extends AbstractTrayPreference<ContentProviderStorage> {
 
     public AppPreferences(Context context) {

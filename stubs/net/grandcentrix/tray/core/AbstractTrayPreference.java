@@ -1,9 +1,9 @@
+// Stands in for Tray's AbstractTrayPreference (net.grandcentrix.tray): values kept as strings in
+// the storage's SharedPreferences; putting null removes the key.
 package net.grandcentrix.tray.core;
 
 import net.grandcentrix.tray.provider.ContentProviderStorage;
 
-// Stands in for Tray's AbstractTrayPreference (net.grandcentrix.tray): values kept as strings in
-// the storage's SharedPreferences; putting null removes the key.
 public abstract class AbstractTrayPreference<T extends ContentProviderStorage> {
     public final T storage;
 
