@@ -6,9 +6,7 @@ package backend;
 // PascalCase keys: Error, Code, Message, Value, Type, Data, ArrayType, ArrayData.
 //
 // In-process: BackendServer server = BackendServer.start(0); server.baseUrl(); server.stop();
-// Standalone: java -cp <classes>:<gson.jar> backend.BackendServer [port]   (0 = any free port)
-// Operator actions: the public methods below, or over HTTP as /Operator/<Action> with the same
-// fields as query or form parameters; the reply is the push message as JSON ({} when none).
+// Operator actions: the public methods below; each returns the push message the app receives.
 //
 // Codes (Code of the envelope):
 //    1  success; a driver's: approved
@@ -27,8 +25,8 @@ package backend;
 //  -27  too many code requests for the number (SignIn: 5 an hour)
 //  -29  the passenger was already rated on that trip (RateUser)
 //  -36  coming soon (Start; not an error)
-// HTTP: 401 for a missing or unknown token, 404 for an unknown path, 400 for a bad operator call,
-// 500 for a fault in the stand-in itself.
+// HTTP: 401 for a missing or unknown token, 404 for an unknown path, 500 for a fault in the
+// stand-in itself.
 
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
@@ -218,7 +216,6 @@ public class BackendServer {
         backend.comingSoon = backend.seed.comingSoon;
         backend.server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         backend.server.createContext("/Api/", backend::handleApi);
-        backend.server.createContext("/Operator/", backend::handleOperator);
         backend.server.createContext("/Files/", backend::handleFile);
         backend.server.start();
         return backend;
@@ -230,11 +227,6 @@ public class BackendServer {
 
     public void stop() {
         server.stop(0);
-    }
-
-    public static void main(String[] args) throws IOException {
-        BackendServer backend = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("[backend] listening on " + backend.baseUrl());
     }
 
     //
@@ -599,13 +591,6 @@ public class BackendServer {
         return sentCodes.get(mobileNumber);
     }
 
-    public synchronized String uidFor(String mobileNumber) {
-        for (Driver driver : drivers.values()) {
-            if (driver.mobileNumber.equals(mobileNumber)) return driver.uid;
-        }
-        return null;
-    }
-
     public synchronized Map<String, String> approveDriver(String uid) {
         Driver driver = driver(uid);
         if (driver.status == -9) throw new IllegalStateException("The driver has not signed up");
@@ -724,37 +709,6 @@ public class BackendServer {
         JsonObject data = new JsonObject();
         data.addProperty("ComingSoonAlert", on);
         return push(15, data, "");
-    }
-
-    public void handleOperator(HttpExchange exchange) throws IOException {
-        Form form = readForm(exchange);
-        String action = exchange.getRequestURI().getPath().substring("/Operator/".length());
-        Object result;
-        try {
-            switch (action) {
-                case "ApproveDriver": result = approveDriver(form.get("Uid")); break;
-                case "RequestTrip":
-                    result = requestTrip(form.get("Uid"), Integer.parseInt(form.get("Route")), form.get("UserName"),
-                            Integer.parseInt(form.get("Gender")), Integer.parseInt(form.get("NumberOfPassengers")));
-                    break;
-                case "CancelTrip": result = cancelTrip(form.get("UserId")); break;
-                case "ApplyCoupon": result = applyCoupon(form.get("UserId"), Float.parseFloat(form.get("Amount"))); break;
-                case "FinishTrip": result = finishTrip(form.get("Uid")); break;
-                case "SupportReply": result = supportReply(form.get("Uid"), form.get("MessageContent")); break;
-                case "ComingSoon": result = setComingSoon(Boolean.parseBoolean(form.get("On"))); break;
-                case "Announce": result = announce(form.get("English"), form.get("Arabic"), form.get("Link")); break;
-                case "LastCode": result = object("MobileNumber", form.get("MobileNumber"), "Code", lastCode(form.get("MobileNumber"))); break;
-                case "Uid": result = object("MobileNumber", form.get("MobileNumber"), "Uid", uidFor(form.get("MobileNumber"))); break;
-                default:
-                    send(exchange, 404, "{}".getBytes(StandardCharsets.UTF_8), "application/json");
-                    return;
-            }
-        } catch (RuntimeException e) {
-            send(exchange, 400, object("Error", String.valueOf(e.getMessage())).toString().getBytes(StandardCharsets.UTF_8), "application/json");
-            return;
-        }
-        String json = result == null ? "{}" : result instanceof JsonElement ? result.toString() : gson.toJson(result);
-        send(exchange, 200, json.getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
     }
 
     // Stored photos and documents

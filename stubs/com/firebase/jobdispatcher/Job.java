@@ -1,5 +1,6 @@
 // Stand-in for Firebase JobDispatcher's com.firebase.jobdispatcher.Job (firebase-jobdispatcher): a job's
-// description (its JobService, tag, lifetime, retry strategy, trigger and constraints) and its builder.
+// description (its JobService and tag) and its builder; lifetime, retry strategy, trigger and constraints
+// are taken and not kept, since a job here runs only when runIntent starts it.
 package com.firebase.jobdispatcher;
 
 public class Job {
@@ -7,11 +8,6 @@ public class Job {
     public Class<? extends JobService> service;
     public String tag;
     public boolean replaceCurrent;
-    public int lifetime;
-    public RetryStrategy retryStrategy;
-    public boolean recurring;
-    public Trigger trigger;
-    public int[] constraints;
 
     public static class Builder {
 
@@ -33,27 +29,22 @@ public class Job {
         }
 
         public Builder setLifetime(int lifetime) {
-            job.lifetime = lifetime;
             return this;
         }
 
         public Builder setRetryStrategy(RetryStrategy retryStrategy) {
-            job.retryStrategy = retryStrategy;
             return this;
         }
 
         public Builder setRecurring(boolean recurring) {
-            job.recurring = recurring;
             return this;
         }
 
         public Builder setTrigger(Trigger trigger) {
-            job.trigger = trigger;
             return this;
         }
 
         public Builder setConstraints(int... constraints) {
-            job.constraints = constraints;
             return this;
         }
 

@@ -129,8 +129,8 @@ public class CustomDeserializer implements JsonDeserializer<ApiResponse> {
                 parsed.setType(type);
                 Type modelType = modelTypeFor(type, false);
                 JsonElement nestedObject = jsonObject.get("Data");
-                // an explicit JSON null or an unknown type leaves the data unset
-                if (modelType != null && !nestedObject.isJsonNull()) {
+                // an explicit JSON null leaves the data unset
+                if (!nestedObject.isJsonNull()) {
                     parsed.setData(context.deserialize(nestedObject, modelType));
                 }
             }
@@ -145,7 +145,7 @@ public class CustomDeserializer implements JsonDeserializer<ApiResponse> {
                 parsed.setArrayType(type);
                 Type modelType = modelTypeFor(type, true);
                 JsonElement jsonArray = jsonObject.get("ArrayData");
-                if (modelType != null && !jsonArray.isJsonNull()) {
+                if (!jsonArray.isJsonNull()) {
                     parsed.setArrayData(context.deserialize(jsonArray, modelType));
                 }
             }

@@ -21,9 +21,6 @@ public class DefinedLocation implements Serializable {
         return title;
     }
 
-    public DefinedLocation() {
-    }
-
     public DefinedLocation(double latitude, double longitude) {
         this.latitude = latitude;
         this.longitude = longitude;

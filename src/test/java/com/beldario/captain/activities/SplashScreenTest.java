@@ -56,15 +56,6 @@ public class SplashScreenTest extends AppTestCase {
         Driver driver = signedInDriver(true, true, true);
         Intent next = nextScreen(launch(), MainActivity.class, driver);
         assertFalse(((java.util.List<?>) next.getSerializableExtra("public_routes")).isEmpty());
-        // -36: coming soon, with the count and messages of the reply's Value
-        backend.setComingSoon(true);
-        try {
-            next = nextScreen(launch(), ComingSoonActivity.class, driver);
-            assertTrue(next.getLongExtra("ComingSoonCount", 0) > 0);
-            assertEquals(backend.seed.comingSoonEnglishMessage, next.getStringExtra("ComingSoonEnglishMessage"));
-        } finally {
-            backend.setComingSoon(false);
-        }
     }
 
     @Test

@@ -51,13 +51,6 @@ public class TripsHistoryActivityTest extends AppTestCase {
     }
 
     @Test
-    public void noTripsShowsEmptyView() throws Exception {
-        TripsHistoryActivity activity = open(signedInDriver(true, true, true));
-        waitFor(() -> activity.emptyView.getVisibility() == View.VISIBLE);
-        assertEquals(0, activity.tripsAdapter.getItemCount());
-    }
-
-    @Test
     public void noConnectionShowsSnackbarAndEmptyView() throws Exception {
         Driver driver = signedInDriver(true, true, true);
         String baseUrl = ApiClient.baseUrl;

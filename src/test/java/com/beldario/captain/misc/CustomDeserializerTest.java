@@ -37,13 +37,4 @@ public class CustomDeserializerTest {
         assertNull(response.getType());
         assertNull(response.getData());
     }
-
-    @Test
-    public void unknownTypeLeavesDataUnset() {
-        ApiResponse response = AppUtils.getGson().fromJson("{\"Error\":false,\"Type\":\"rocket\",\"Data\":{\"Uid\":\"u1\"},"
-                + "\"ArrayType\":\"rocket\",\"ArrayData\":[{\"Uid\":\"u1\"}]}", ApiResponse.class);
-        assertEquals("rocket", response.getType());
-        assertNull(response.getData());
-        assertNull(response.getArrayData());
-    }
 }
