@@ -1,6 +1,6 @@
 // Stand-in for ClickNumberPickerView (pl.polak:click-number-picker): a number the user steps down
 // and up by one with two buttons, kept between a minimum and a maximum. The layout may set
-// app:min_value, app:max_value and app:value (integers).
+// app:min_value, app:max_value and app:value (integers); without a maximum, none cuts the value.
 package pl.polak.clicknumberpicker;
 
 import android.content.Context;
@@ -26,7 +26,7 @@ public class ClickNumberPickerView extends LinearLayout {
     public ClickNumberPickerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         minValue = attrs == null ? 0 : attrs.getAttributeIntValue(APP_NAMESPACE, "min_value", 0);
-        maxValue = attrs == null ? 100 : attrs.getAttributeIntValue(APP_NAMESPACE, "max_value", 100);
+        maxValue = attrs == null ? Integer.MAX_VALUE : attrs.getAttributeIntValue(APP_NAMESPACE, "max_value", Integer.MAX_VALUE);
         value = attrs == null ? minValue : attrs.getAttributeIntValue(APP_NAMESPACE, "value", (int) minValue);
 
         setOrientation(HORIZONTAL);

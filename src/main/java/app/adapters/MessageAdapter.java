@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Chat list. Admin messages use row_message, and the user's own messages use row_message_self.
@@ -75,7 +76,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
         String changedText;
         try {
             Date messageDate = simpleDateFormat.parse(createdAt);
-            SimpleDateFormat date = new SimpleDateFormat("dd");
+            SimpleDateFormat date = new SimpleDateFormat("dd", Locale.US);
             String msgDate = date.format(messageDate);
             // When the day matches, only the time is shown. Otherwise the day and short month name
             // come before the time.

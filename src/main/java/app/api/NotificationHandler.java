@@ -172,9 +172,9 @@ public class NotificationHandler {
                             Intent viewIntent = new Intent(context, DriverAlertActivity.class);
                             viewIntent.putExtra("trip_model", model);
                             viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            // Every trip uses request code 0, and the pending intent can be sent
-                            // only once.
-                            PendingIntent viewPendingIntent = PendingIntent.getActivity(context, 0,
+                            // Each trip's request code comes from its id, so each notification
+                            // opens its own request; the pending intent can be sent only once.
+                            PendingIntent viewPendingIntent = PendingIntent.getActivity(context, model.getId().hashCode(),
                                     viewIntent, PendingIntent.FLAG_ONE_SHOT);
                             showNotification(viewPendingIntent, context.getString(R.string.new_trip_request));
                         }
@@ -313,7 +313,7 @@ public class NotificationHandler {
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // nextInt(8999) + 1000 gives ids from 1000 to 9998, so notifications usually stack. An id
         // that repeats replaces the earlier notification.
-        notificationManager.notify(random.nextInt(8999) + 1000 /* id */, notificationBuilder.build());
+        notificationManager.notify(random.nextInt(8999) + 1000 /* id */, notification);
     }
 
     public boolean isUidValid(String uid, boolean checkUid) {

@@ -86,6 +86,7 @@ public class AppUtils {
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, onConfirm)
                 .setNegativeButton(android.R.string.cancel, onCancel)
+                .setOnCancelListener(onCancel == null ? null : dialog -> onCancel.onClick(dialog, DialogInterface.BUTTON_NEGATIVE))
                 .show();
     }
 

@@ -422,7 +422,7 @@ public class DocumentsActivity extends BaseActivity implements ApiCallback, Docu
 
         // ask for confirmation before uploading more than 10 MB
         if (totalSize.get() > 10485760L) {
-            runOnUiThread(() -> AppUtils.showConfirmDialog(this, (dialog, which) -> uploadDocuments(), null, R.string.app_name, R.string.upload_size_alert));
+            runOnUiThread(() -> AppUtils.showConfirmDialog(this, (dialog, which) -> uploadDocuments(), (dialog, which) -> setLoading(false), R.string.app_name, R.string.upload_size_alert));
 
         } else {
             uploadDocuments();

@@ -323,7 +323,7 @@ public class SupportActivity extends BaseActivity implements ApiCallback {
         runOnUiThread(() -> {
             messageEditText.setEnabled(true);
             swipeLayout.setRefreshing(false);
-            sendButton.setEnabled(true);
+            sendButton.setEnabled(!messageEditText.getText().toString().isEmpty());
 
             // Check if the response returned an error.
             if (response.isError()) {

@@ -120,8 +120,13 @@ public class DocumentsActivityTest extends AppTestCase {
         try (RandomAccessFile file = new RandomAccessFile(activity.adapter.documentList.get(0).getDocumentFile(), "rw")) {
             file.setLength(10485761L);
         }
+        AlertDialog declined = upload(activity);
+        assertEquals(activity.getString(R.string.upload_size_alert), shadowOf(declined).getMessage().toString());
+        declined.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, activity.uploadButton.getVisibility());
+        assertEquals(View.VISIBLE, activity.documentRecyclerView.getVisibility());
         AlertDialog confirm = upload(activity);
-        assertEquals(activity.getString(R.string.upload_size_alert), shadowOf(confirm).getMessage().toString());
         assertTrue(backend.drivers.get(driver.getUid()).documents.isEmpty());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm);

@@ -39,8 +39,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class DriverAlertActivityTest extends AppTestCase {
 
@@ -167,11 +170,14 @@ public class DriverAlertActivityTest extends AppTestCase {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         List<Notification> posted = shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications();
         assertEquals(2, posted.size());
+        Set<String> opened = new HashSet<>();
         for (Notification notification : posted) {
             assertEquals(context.getString(R.string.new_trip_request), notification.extras.getString(Notification.EXTRA_TEXT));
+            assertTrue((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0);
             Intent open = shadowOf(notification.contentIntent).getSavedIntent();
             assertEquals(DriverAlertActivity.class.getName(), open.getComponent().getClassName());
-            assertTrue(open.getSerializableExtra("trip_model") instanceof TripRequestModel);
+            opened.add(((TripRequestModel) open.getSerializableExtra("trip_model")).getUserName());
         }
+        assertEquals(new HashSet<>(Arrays.asList("Amal", "Sara")), opened);
     }
 }

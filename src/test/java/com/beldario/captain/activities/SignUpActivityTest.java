@@ -122,6 +122,7 @@ public class SignUpActivityTest extends AppTestCase {
         assertEquals("Sami Driver", stored.name);
         assertEquals("2", stored.city);
         assertEquals("sami@example.com", stored.email);
+        assertEquals(2015, stored.modelYear);
         assertNotNull(backend.files.get(driver.getUid() + "/photo.jpg"));
 
         Driver approved = signedInDriver(true, true, true);

@@ -9,7 +9,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.View;
 
+import app.adapters.MessageAdapter;
 import app.api.SessionPreferences;
 
 import com.beldario.captain.AppTestCase;
@@ -47,6 +49,13 @@ public class SupportActivityTest extends AppTestCase {
         waitFor(() -> activity.chatAdapter.getItemCount() == 1);
         assertTrue(last(activity).isAdmin());
         assertEquals("Welcome", last(activity).getMessageContent());
+        assertFalse(activity.sendButton.isEnabled());
+        // sent today: the time alone, without the day and month
+        activity.recyclerView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        activity.recyclerView.layout(0, 0, 480, 800);
+        String time = ((MessageAdapter.MessageViewHolder) activity.recyclerView.findViewHolderForAdapterPosition(0)).timeText.getText().toString();
+        assertFalse(time.isEmpty() || time.contains(","));
 
         activity.messageEditText.setText("My fare is wrong");
         assertTrue(activity.sendButton.isEnabled());
