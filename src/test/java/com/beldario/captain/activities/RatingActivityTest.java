@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -96,7 +97,8 @@ public class RatingActivityTest extends AppTestCase {
                 "UserId", passenger(driver).getUserId(), "TripNumber", driver.getCurrentTrip().getTripNumber(), "Rating", "5"), null);
         RatingActivity activity = open(driver);
         rateAndSubmit(activity);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // the reply's dialog, not the progress dialog shown while the request is on
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.error_already_rated), shadowOf(dialog).getMessage().toString());
         dialog.dismiss();
