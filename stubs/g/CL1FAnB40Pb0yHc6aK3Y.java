@@ -34,5 +34,7 @@ public class CL1FAnB40Pb0yHc6aK3Y {
     // A queued asynchronous call. The app only runs calls with b(), so none is ever made and the
     // dispatcher's d and e queues stay empty.
     public static class tFDoBxeSTk5DAGPhfp2s {
+        // The call it runs
+        public CL1FAnB40Pb0yHc6aK3Y call;
     }
 }

@@ -53,9 +53,13 @@ public class DocumentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         DocumentViewHolder viewHolder = (DocumentViewHolder) holder;
         final Document document = documentList.get(position);
 
-        // Only rows with a file start a load. If the load fails, the add icon is shown.
+        // Only rows with a file start a load. If the load fails, the add icon is shown. A row
+        // without a file drops a recycled row's pending load and image for the add icon.
         if (document.getDocumentFile() != null) {
             Picasso.get().load(document.getDocumentFile()).noFade().error(R.drawable.ic_add_black_48dp).into(viewHolder.image);
+        } else {
+            Picasso.get().cancelRequest(viewHolder.image);
+            viewHolder.image.setImageResource(R.drawable.ic_add_black_48dp);
         }
 
         String name;

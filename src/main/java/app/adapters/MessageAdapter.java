@@ -22,15 +22,15 @@ import java.util.Locale;
 public class MessageAdapter extends RecyclerView.Adapter {
     public ArrayList<Message> messages;
     /**
-     * Static, so every instance shares it, and each constructor overwrites it with the current day
-     * of month.
+     * Static, so every instance shares it, and each constructor overwrites it with the current
+     * date, as dd-MM-yyyy.
      */
     public static String today;
 
     public MessageAdapter(ArrayList<Message> messages) {
         this.messages = messages;
         Calendar calendar = Calendar.getInstance();
-        today = String.valueOf(calendar.get(Calendar.DATE));
+        today = new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(calendar.getTime());
     }
 
     public void addMessage(Message message) {
@@ -69,17 +69,17 @@ public class MessageAdapter extends RecyclerView.Adapter {
         String createdAt = message.getCreatedAt();
         // createdAt must match "d-M-yyyy H:mm". Anything else lands in the catch.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("d-M-yyyy H:mm");
-        // Pads to two digits so that "5" matches the "dd" output "05".
+        // Pads a one-digit value to two digits; a full date is never that short.
         if (today.length() < 2) {
             today = "0".concat(today);
         }
         String changedText;
         try {
             Date messageDate = simpleDateFormat.parse(createdAt);
-            SimpleDateFormat date = new SimpleDateFormat("dd", Locale.US);
+            SimpleDateFormat date = new SimpleDateFormat("dd-MM-yyyy", Locale.US);
             String msgDate = date.format(messageDate);
-            // When the day matches, only the time is shown. Otherwise the day and short month name
-            // come before the time.
+            // When the date matches, only the time is shown. Otherwise the day and short month
+            // name come before the time.
             if (msgDate.equals(today)) {
                 simpleDateFormat = new SimpleDateFormat("hh:mm a");
             } else {

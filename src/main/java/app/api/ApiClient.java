@@ -269,7 +269,7 @@ public class ApiClient {
         ApiResponse response = new ApiResponse();
         try {
             final String url = String.format("%s/Api/%s/%s", baseUrl, cont, function);
-            ServerResponse resp = postMultipart(url, params, null, function);
+            ServerResponse resp = postMultipart(url, params, files, function);
             if (resp.getStatusCode() != 200)
                 return response;
             response = gson.fromJson(resp.getResult(), ApiResponse.class);

@@ -57,8 +57,8 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void dismissProgress() {
-        // Skipped while the activity is finishing.
-        if (progressDialog != null && !isFinishing() && progressDialog.isShowing()) {
+        // Also while the activity is finishing, so onDestroy leaves no dialog window behind.
+        if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
     }

@@ -113,9 +113,17 @@ public class ApiClientTest extends AppTestCase {
     }
 
     @Test
-    public void postBlocksForTheReplyAndGetTextReadsAFile() {
+    public void postBlocksForTheReplyAndGetTextReadsAFile() throws Exception {
         ApiClient client = new ApiClient(null, null);
         assertEquals(1, client.post("Drivers", "SignIn", signIn(newMobileNumber()), null).getCode());
+        String uid = signedInDriver(true, false, false).getUid();
+        ArrayList<UploadPart> parts = new ArrayList<>();
+        for (String slug : new String[]{"driving_licence", "vehicle_registration", "national_id"}) {
+            parts.add(new UploadPart(slug, "image/png", "png", imageFile(slug)));
+        }
+        ApiResponse uploaded = new ApiClient(new Replies(), new SessionPreferences(context).getSessionToken())
+                .post("Drivers", "UploadDocuments", params("Uid", uid), parts);
+        assertEquals(-4, uploaded.getCode());
         ApiResponse refused = new ApiClient(null, "unknown").post("Drivers", "Start", params("Uid", "u"), null);
         assertTrue(refused.isError());
         assertEquals(-1, refused.getCode());

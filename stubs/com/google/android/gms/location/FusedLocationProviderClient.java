@@ -1,6 +1,7 @@
 // Stand-in for Google Play services' com.google.android.gms.location.FusedLocationProviderClient
 // (play-services-location), backed by Android's LocationManager: the last known location is the newest one
-// any provider knows, and updates come from every provider but the passive one.
+// any provider knows, and updates come from every provider but the passive one (and GPS, unless the
+// request asks for high accuracy), at the request's interval and smallest displacement.
 package com.google.android.gms.location;
 
 import android.content.Context;
@@ -51,8 +52,9 @@ public class FusedLocationProviderClient {
             listeners.put(callback, listener);
         }
         for (String provider : locationManager.getAllProviders()) {
-            if (!LocationManager.PASSIVE_PROVIDER.equals(provider)) {
-                locationManager.requestLocationUpdates(provider, 0, request.smallestDisplacement, listener, looper);
+            if (!LocationManager.PASSIVE_PROVIDER.equals(provider) && (request.priority == LocationRequest.PRIORITY_HIGH_ACCURACY
+                    || !LocationManager.GPS_PROVIDER.equals(provider))) {
+                locationManager.requestLocationUpdates(provider, request.interval, request.smallestDisplacement, listener, looper);
             }
         }
         return Tasks.forResult(null);

@@ -160,12 +160,17 @@ public class DocumentsActivity extends BaseActivity implements ApiCallback, Docu
                 adapter.documentList.clear();
                 adapter.documentList.addAll(list);
                 adapter.notifyDataSetChanged();
+                supportPhoneNumber.setText(savedInstanceState.getString("support_phone_number"));
+                documentsHeaderContainer.setVisibility(supportPhoneNumber.length() > 0 ? View.VISIBLE : View.GONE);
             }
+            // The document a pick was started for, so the pick's result still reaches it.
+            selectedDocument = (Document) savedInstanceState.getSerializable("selected_document");
         }
 
         Intent intent = getIntent();
         // Saved state wins over the intent extra. With neither, finish() does not stop onCreate;
-        // loadDocuments then sees a null driver and returns.
+        // loadDocuments then sees a null driver and returns. Restored documents keep their picked
+        // files, so only a fresh start loads the list here.
         if (savedInstanceState != null && savedInstanceState.containsKey("signed_in_driver")) {
             driver = (Driver) savedInstanceState.getSerializable("signed_in_driver");
         } else if (intent != null && intent.hasExtra("signed_in_driver")) {
@@ -174,7 +179,9 @@ public class DocumentsActivity extends BaseActivity implements ApiCallback, Docu
             finish();
         }
 
-        loadDocuments();
+        if (savedInstanceState == null) {
+            loadDocuments();
+        }
     }
 
     @Override
@@ -233,8 +240,12 @@ public class DocumentsActivity extends BaseActivity implements ApiCallback, Docu
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // Only the driver is saved here.
+        // The driver, the list with its picked files and the document being picked for.
         outState.putSerializable("signed_in_driver", driver);
+        outState.putParcelable("list_state", layoutManager.onSaveInstanceState());
+        outState.putSerializable("documents_list", adapter.documentList);
+        outState.putSerializable("selected_document", selectedDocument);
+        outState.putString("support_phone_number", supportPhoneNumber.getText().toString());
     }
 
     public final void showDocuments(ApiResponse response) {

@@ -84,11 +84,10 @@ public class DriverAlertActivity extends BaseActivity implements ApiCallback, On
     public void onError(ServerResponse response, String error) {
         dismissProgress();
         runOnUiThread(() -> {
-            // A 401 relaunches this screen and closes the current instance. Every other failure
-            // falls through to the no-connection snackbar.
+            // A 401 returns to the splash screen, which routes to login, and closes this one.
+            // Every other failure falls through to the no-connection snackbar.
             if (response.getStatusCode() == 401) {
-                startActivity(new Intent(this, DriverAlertActivity.class));
-                finish();
+                goToSplash();
                 return;
             }
             // No internet connection
@@ -440,7 +439,12 @@ public class DriverAlertActivity extends BaseActivity implements ApiCallback, On
 
         try {
             if (ringtonePlayer != null) {
-                ringtonePlayer.stop();
+                // A player that never got ready cannot stop; it is still released.
+                try {
+                    ringtonePlayer.stop();
+                } catch (IllegalStateException ex) {
+                    ex.printStackTrace();
+                }
                 ringtonePlayer.release();
             }
             responseTimer.cancel();

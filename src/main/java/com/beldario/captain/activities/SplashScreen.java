@@ -70,18 +70,12 @@ public class SplashScreen extends BaseActivity implements ApiCallback {
         D3UufneTottHGknxWdXk dispatcher = ApiClient.client.a;
         synchronized (dispatcher) {
             Iterator<CL1FAnB40Pb0yHc6aK3Y.tFDoBxeSTk5DAGPhfp2s> readyCalls = dispatcher.d.iterator();
-            if (readyCalls.hasNext()) {
-                if (readyCalls.next() != null) {
-                    throw null;
-                }
-                throw null;
+            while (readyCalls.hasNext()) {
+                readyCalls.next().call.a();
             }
             Iterator<CL1FAnB40Pb0yHc6aK3Y.tFDoBxeSTk5DAGPhfp2s> runningCalls = dispatcher.e.iterator();
-            if (runningCalls.hasNext()) {
-                if (runningCalls.next() != null) {
-                    throw null;
-                }
-                throw null;
+            while (runningCalls.hasNext()) {
+                runningCalls.next().call.a();
             }
             for (CL1FAnB40Pb0yHc6aK3Y call : dispatcher.f) {
                 call.a();
@@ -160,12 +154,16 @@ public class SplashScreen extends BaseActivity implements ApiCallback {
         else {
             runOnUiThread(() -> showSnackbar(R.string.no_connection, Snackbar.LENGTH_INDEFINITE));
 
-            // Handle retrying after some time (the app will still be stuck at the splash screen)
+            // Handle retrying after some time (the app will still be stuck at the splash screen).
+            // Each timer runs once and ends its thread; a destroyed splash screen retries no more.
             Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    startLoading();
+                    timer.cancel();
+                    if (!isDestroyed()) {
+                        startLoading();
+                    }
                 }
             }, 5000);
         }

@@ -144,11 +144,14 @@ public class StatisticsActivity extends BaseActivity implements ApiCallback, Tri
                     Parcelable state = savedInstanceState.getParcelable("list_state");
                     layoutManager.onRestoreInstanceState(state);
                 }
-                // If earlier statistics were saved, they are shown again without a new request.
+                // The saved model keeps the picked date. Statistics that were shown for a date are
+                // shown again without a new request.
                 StatisticsModel statisticsData = (StatisticsModel) savedInstanceState.getSerializable("statistics_data");
                 if (statisticsData != null) {
                     statistics = statisticsData;
-                    populateStatistics();
+                    if (statistics.getPickedDate() != null) {
+                        populateStatistics();
+                    }
                 }
             }
         }

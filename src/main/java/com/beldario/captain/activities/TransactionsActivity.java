@@ -72,8 +72,12 @@ public class TransactionsActivity extends BaseActivity implements ApiCallback {
         FragmentManager fragmentManager = getSupportFragmentManager();
         pagerAdapter = new FragmentTabsAdapter(fragmentManager);
 
-        duesFragment = new DuesFragment();
-        paymentsFragment = new PaymentsFragment();
+        // After recreation the fragment manager has restored the pager's fragments under the tags
+        // FragmentPagerAdapter gives them. Those are the ones shown, so they are reused.
+        Fragment restoredDues = fragmentManager.findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+        Fragment restoredPayments = fragmentManager.findFragmentByTag("android:switcher:" + R.id.pager + ":1");
+        duesFragment = restoredDues != null ? (DuesFragment) restoredDues : new DuesFragment();
+        paymentsFragment = restoredPayments != null ? (PaymentsFragment) restoredPayments : new PaymentsFragment();
 
         // Fragments and titles are added in pairs, so index i of each list belongs to the same
         // tab. getPageTitle relies on this.

@@ -303,6 +303,8 @@ public class TripsHistoryActivity extends BaseActivity implements TripAdapter.Tr
 
     public void addTrips(ApiResponse response) {
         if (response.isError()) {
+            // Stops the refresh spinner too.
+            updateEmptyState();
             AppUtils.showDialog(this, dialog -> redirectIfSessionExpired(response, dialog), R.string.app_name, AppUtils.errorMessage(response.getCode()));
 
         } else {

@@ -278,7 +278,10 @@ public class DriverMonitorService extends Service implements ApiCallback {
                 api = new ApiClient(this, session.getSessionToken());
                 locationCallback = new LocationUpdateListener(this);
                 LocationRequest request = new LocationRequest();
-                // Updates arrive only after the device moves at least this far.
+                // GPS accuracy, asked every 10 seconds; updates arrive only after the device moves
+                // at least this far.
+                request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+                request.setInterval(10000); //milliseconds
                 request.setSmallestDisplacement(100); //metres
                 //noinspection MissingPermission
                 locationClient.requestLocationUpdates(request, locationCallback, null);

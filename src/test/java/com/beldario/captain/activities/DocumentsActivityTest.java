@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -32,9 +33,12 @@ import com.beldario.captain.models.Driver;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.RandomAccessFile;
+
+import pl.aprilapps.easyimage.EasyImage;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -108,6 +112,32 @@ public class DocumentsActivityTest extends AppTestCase {
         assertNull(documents.get(0).getDocumentFile());
         waitForImage(() -> row(activity, 1).image.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) row(activity, 1).image.getDrawable()).getBitmap().getWidth() == 4);
+
+        // reloaded rows have no files: no recycled row keeps the picked image
+        activity.loadDocuments();
+        waitFor(() -> !activity.swipeLayout.isRefreshing());
+        int addIconWidth = BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_add_black_48dp).getWidth();
+        for (int i = 0; i < documents.size(); i++) {
+            assertEquals(addIconWidth, ((BitmapDrawable) row(activity, i).image.getDrawable()).getBitmap().getWidth());
+        }
+    }
+
+    @Test
+    public void recreatedScreenKeepsPickedFilesAndTakesThePendingPick() throws Exception {
+        Intent intent = new Intent(context, DocumentsActivity.class).putExtra("signed_in_driver", signedInDriver(true, false, false));
+        ActivityController<DocumentsActivity> controller = Robolectric.buildActivity(DocumentsActivity.class, intent).setup();
+        waitFor(() -> !controller.get().swipeLayout.isRefreshing());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        pick(controller.get(), 0, Activity.RESULT_OK);
+        row(controller.get(), 1).image.performClick();
+
+        DocumentsActivity recreated = controller.recreate().get();
+        waitFor(() -> !recreated.swipeLayout.isRefreshing());
+        assertEquals("+249183000100", recreated.supportPhoneNumber.getText().toString());
+        assertEquals(View.VISIBLE, recreated.documentsHeaderContainer.getVisibility());
+        recreated.onActivityResult(EasyImage.REQ_SOURCE_CHOOSER, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(imageFile("document1"))));
+        assertNotNull(recreated.adapter.documentList.get(0).getDocumentFile());
+        assertNotNull(recreated.adapter.documentList.get(1).getDocumentFile());
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import app.shared.common.utils.AppUtils;
+import app.utils.SessionTokenCache;
 
 import com.beldario.captain.AppTestCase;
 import com.beldario.captain.R;
@@ -129,8 +130,10 @@ public class DriverAlertActivityTest extends AppTestCase {
     }
 
     @Test
-    public void withdrawnRequestShowsItsErrorThenSplash() throws Exception {
-        DriverAlertActivity alert = alert(signedInDriver(true, true, true), 2).get();
+    public void withdrawnRequestShowsItsErrorThenSplashAndEndedSessionGoesToSplash() throws Exception {
+        Driver driver = signedInDriver(true, true, true);
+        ActivityController<DriverAlertActivity> withdrawn = alert(driver, 2);
+        DriverAlertActivity alert = withdrawn.get();
         backend.cancelTrip(passengerId);
         alert.acceptButton.performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
@@ -140,6 +143,14 @@ public class DriverAlertActivityTest extends AppTestCase {
         dialog.dismiss();
         shadowOf(Looper.getMainLooper()).idle();
         assertBackToSplash(alert);
+        withdrawn.pause().stop().destroy();
+
+        // the session ended remotely: the server refuses the token
+        DriverAlertActivity refused = alert(driver, 2).get();
+        SessionTokenCache.sessionToken = "expired";
+        refused.acceptButton.performClick();
+        waitFor(() -> shadowOf(refused).peekNextStartedActivity() != null);
+        assertBackToSplash(refused);
     }
 
     @Test

@@ -34,8 +34,10 @@ public class StatisticsActivityTest extends AppTestCase {
     }
 
     @Test
-    public void askingWithoutDateShowsDialog() throws Exception {
-        StatisticsActivity activity = open(signedInDriver(true, true, true));
+    public void askingWithoutDateShowsDialogAlsoAfterRecreation() throws Exception {
+        Intent intent = new Intent(context, StatisticsActivity.class).putExtra("signed_in_driver", signedInDriver(true, true, true));
+        StatisticsActivity activity = Robolectric.buildActivity(StatisticsActivity.class, intent).setup().recreate().get();
+        assertEquals(View.GONE, activity.statisticsCard.getVisibility());
         activity.getStatisticsButton.performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.error_select_date), shadowOf(dialog).getMessage().toString());

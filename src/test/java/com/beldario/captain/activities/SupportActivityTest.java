@@ -14,6 +14,8 @@ import android.view.View;
 import app.adapters.MessageAdapter;
 import app.api.SessionPreferences;
 
+import backend.BackendServer;
+
 import com.beldario.captain.AppTestCase;
 import com.beldario.captain.models.Driver;
 import com.beldario.captain.models.Message;
@@ -23,6 +25,10 @@ import com.google.firebase.messaging.RemoteMessage;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
 
 public class SupportActivityTest extends AppTestCase {
 
@@ -44,9 +50,13 @@ public class SupportActivityTest extends AppTestCase {
     @Test
     public void chatLoadsAndSendingAppendsTheMessage() throws Exception {
         Driver driver = signedInDriver(true, true, true);
+        Calendar lastYear = Calendar.getInstance();
+        lastYear.add(Calendar.YEAR, -1);
+        backend.addMessage(backend.drivers.get(driver.getUid()), "Hello", true).createdAt
+                = new SimpleDateFormat(BackendServer.TIME_FORMAT, Locale.US).format(lastYear.getTime());
         backend.supportReply(driver.getUid(), "Welcome");
         SupportActivity activity = open(driver).get();
-        waitFor(() -> activity.chatAdapter.getItemCount() == 1);
+        waitFor(() -> activity.chatAdapter.getItemCount() == 2);
         assertTrue(last(activity).isAdmin());
         assertEquals("Welcome", last(activity).getMessageContent());
         assertFalse(activity.sendButton.isEnabled());
@@ -54,13 +64,15 @@ public class SupportActivityTest extends AppTestCase {
         activity.recyclerView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         activity.recyclerView.layout(0, 0, 480, 800);
-        String time = ((MessageAdapter.MessageViewHolder) activity.recyclerView.findViewHolderForAdapterPosition(0)).timeText.getText().toString();
+        String time = ((MessageAdapter.MessageViewHolder) activity.recyclerView.findViewHolderForAdapterPosition(1)).timeText.getText().toString();
         assertFalse(time.isEmpty() || time.contains(","));
+        // a year ago on this day: the day and month come first
+        assertTrue(((MessageAdapter.MessageViewHolder) activity.recyclerView.findViewHolderForAdapterPosition(0)).timeText.getText().toString().contains(","));
 
         activity.messageEditText.setText("My fare is wrong");
         assertTrue(activity.sendButton.isEnabled());
         activity.sendButton.performClick();
-        waitFor(() -> activity.chatAdapter.getItemCount() == 2);
+        waitFor(() -> activity.chatAdapter.getItemCount() == 3);
         assertFalse(last(activity).isAdmin());
         assertEquals("My fare is wrong", last(activity).getMessageContent());
         assertEquals("", activity.messageEditText.getText().toString());

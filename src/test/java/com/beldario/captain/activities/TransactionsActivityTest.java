@@ -1,6 +1,7 @@
 package com.beldario.captain.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -20,6 +21,7 @@ import com.beldario.captain.models.Driver;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class TransactionsActivityTest extends AppTestCase {
@@ -67,6 +69,16 @@ public class TransactionsActivityTest extends AppTestCase {
         assertEquals("-4.0 SAR", activity.duesFragment.netAmountText.getText().toString());
         assertEquals("-4.0 SAR", activity.paymentsFragment.netAmountText.getText().toString());
         assertEquals(ContextCompat.getColor(activity, R.color.light_red), activity.duesFragment.netAmountText.getCurrentTextColor());
+    }
+
+    @Test
+    public void recreatedScreenFillsTheRestoredTabs() throws Exception {
+        Intent intent = new Intent(context, TransactionsActivity.class).putExtra("signed_in_driver", signedInDriver(false, false, false));
+        ActivityController<TransactionsActivity> controller = Robolectric.buildActivity(TransactionsActivity.class, intent).setup();
+        waitFor(() -> !"-".equals(controller.get().paymentsFragment.netAmountText.getText().toString()));
+        TransactionsActivity recreated = controller.recreate().get();
+        assertTrue(recreated.duesFragment.isAdded() && recreated.paymentsFragment.isAdded());
+        waitFor(() -> "0.0 SAR".equals(recreated.duesFragment.netAmountText.getText().toString()));
     }
 
     @Test

@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
 
 import app.api.SessionPreferences;
 
@@ -31,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetwork;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -61,6 +64,7 @@ public class DriverMonitorServiceTest extends AppTestCase {
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
     }
 
@@ -84,6 +88,8 @@ public class DriverMonitorServiceTest extends AppTestCase {
         assertNotNull(shadowOf(monitor.get()).getLastForegroundNotification());
         report(15.1234567, 32.5);
         waitFor(() -> Double.valueOf(15.123457).equals(driver.latitude) && Double.valueOf(32.5).equals(driver.longitude));
+        // the next update is asked for 10 seconds on
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         report(15.6445, 32.4777);
         waitFor(() -> Double.valueOf(15.6445).equals(driver.latitude) && Double.valueOf(32.4777).equals(driver.longitude));
         assertFalse(shadowOf(monitor.get()).isStoppedBySelf());
