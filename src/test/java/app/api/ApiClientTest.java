@@ -71,11 +71,7 @@ public class ApiClientTest extends AppTestCase {
     @Test
     public void fileProgressIsAPercentOfAllFiles() throws Exception {
         String uid = signedInDriver(true, false, false).getUid();
-        ArrayList<UploadPart> parts = new ArrayList<>();
-        for (String slug : new String[]{"driving_licence", "vehicle_registration", "national_id"}) {
-            parts.add(new UploadPart(slug, "image/png", "png", imageFile(slug)));
-        }
-        Replies replies = send(new SessionPreferences(context).getSessionToken(), "UploadDocuments", params("Uid", uid), parts);
+        Replies replies = send(new SessionPreferences(context).getSessionToken(), "UploadDocuments", params("Uid", uid), documentParts());
         assertNotNull(replies.success);
         assertEquals(-4, replies.success.getCode());
         assertEquals(3, replies.progress.size());
@@ -117,12 +113,8 @@ public class ApiClientTest extends AppTestCase {
         ApiClient client = new ApiClient(null, null);
         assertEquals(1, client.post("Drivers", "SignIn", signIn(newMobileNumber()), null).getCode());
         String uid = signedInDriver(true, false, false).getUid();
-        ArrayList<UploadPart> parts = new ArrayList<>();
-        for (String slug : new String[]{"driving_licence", "vehicle_registration", "national_id"}) {
-            parts.add(new UploadPart(slug, "image/png", "png", imageFile(slug)));
-        }
         ApiResponse uploaded = new ApiClient(new Replies(), new SessionPreferences(context).getSessionToken())
-                .post("Drivers", "UploadDocuments", params("Uid", uid), parts);
+                .post("Drivers", "UploadDocuments", params("Uid", uid), documentParts());
         assertEquals(-4, uploaded.getCode());
         ApiResponse refused = new ApiClient(null, "unknown").post("Drivers", "Start", params("Uid", "u"), null);
         assertTrue(refused.isError());

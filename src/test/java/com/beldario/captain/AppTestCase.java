@@ -137,6 +137,15 @@ public abstract class AppTestCase {
         return file;
     }
 
+    // The three required documents, one image file each
+    public ArrayList<UploadPart> documentParts() throws IOException {
+        ArrayList<UploadPart> parts = new ArrayList<>();
+        for (String slug : new String[]{"driving_licence", "vehicle_registration", "national_id"}) {
+            parts.add(new UploadPart(slug, "image/png", "png", imageFile(slug)));
+        }
+        return parts;
+    }
+
     // A driver signed in (SignIn, Verify) with the session stored as SignInActivity stores it;
     // signUp and documents take it further, approve makes it a working driver
     public Driver signedInDriver(boolean signUp, boolean documents, boolean approve) throws IOException {
@@ -157,11 +166,7 @@ public abstract class AppTestCase {
                     "VehicleNumber", "KH 1234", "ModelYear", "2015", "AirConditioner", "true"), photo).getData();
         }
         if (documents) {
-            ArrayList<UploadPart> parts = new ArrayList<>();
-            for (String slug : new String[]{"driving_licence", "vehicle_registration", "national_id"}) {
-                parts.add(new UploadPart(slug, "image/png", "png", imageFile(slug)));
-            }
-            call(token, "UploadDocuments", params("Uid", driver.getUid()), parts);
+            call(token, "UploadDocuments", params("Uid", driver.getUid()), documentParts());
         }
         if (approve) {
             backend.approveDriver(driver.getUid());

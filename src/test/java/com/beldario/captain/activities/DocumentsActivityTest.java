@@ -37,10 +37,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.RandomAccessFile;
-
-import pl.aprilapps.easyimage.EasyImage;
 import java.util.ArrayList;
 import java.util.List;
+
+import pl.aprilapps.easyimage.EasyImage;
 
 public class DocumentsActivityTest extends AppTestCase {
 
