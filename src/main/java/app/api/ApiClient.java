@@ -13,15 +13,18 @@ import com.common.app.AppInstance;
 import com.beldario.captain.models.ApiResponse;
 import com.beldario.captain.models.ServerResponse;
 
-import g.BDpmAqegnh54eGHMp8sx;
-import g.CL1FAnB40Pb0yHc6aK3Y;
-import g.E1GgDKRhe2VoxUEaXkGe;
-import g.W64D0XPbJ38XneMiMX0j;
-import g.aP9xBajK7omGPOaBtJ5g;
-import g.b1nARsAzvuoiczC4o7sA;
-import g.tKiYDOEArnyZUwtztbhs;
-import g.uLIpyIQ9RVmbD2RhLlwL;
-import g.yPt47Cfhe8cYfR2cvaoQ;
+import okhttp3.Call;
+import okhttp3.ConnectionPool;
+import okhttp3.ConnectionSpec;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.TlsVersion;
+import okhttp3.internal.Util;
 
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -44,7 +47,7 @@ public class ApiClient {
      * Shared by every instance and created only by initClient. getText uses it directly, so an
      * ApiClient must have been constructed first.
      */
-    public static yPt47Cfhe8cYfR2cvaoQ client;
+    public static OkHttpClient client;
     public static String baseUrl = "https://backend.example";
     public final Gson gson;
     public String token;
@@ -64,13 +67,13 @@ public class ApiClient {
      */
     public static String getText(final String url, final String token) {
         try {
-            W64D0XPbJ38XneMiMX0j.EwWPtk7DMTZp9j0iETOf URLBuilder = new W64D0XPbJ38XneMiMX0j.EwWPtk7DMTZp9j0iETOf()
-                    .e(url);
+            Request.Builder requestBuilder = new Request.Builder()
+                    .url(url);
             if (token!=null){
-                URLBuilder.c_3.a("Authorization", "Bearer " + token);
+                requestBuilder.addHeader("Authorization", "Bearer " + token);
             }
-            CL1FAnB40Pb0yHc6aK3Y response = (CL1FAnB40Pb0yHc6aK3Y) client.a(URLBuilder.a());
-            return response.b().h.O();
+            Call call = client.newCall(requestBuilder.build());
+            return call.execute().body().string();
         } catch (Exception e) {
             AppInstance.logException(e);
             e.printStackTrace();
@@ -79,11 +82,11 @@ public class ApiClient {
     }
 
     public static void initClient() {
-        uLIpyIQ9RVmbD2RhLlwL h11 = uLIpyIQ9RVmbD2RhLlwL.HTTP_1_1, h2 = uLIpyIQ9RVmbD2RhLlwL.H2_PRIOR_KNOWLEDGE;
-        yPt47Cfhe8cYfR2cvaoQ.tFDoBxeSTk5DAGPhfp2s builder = new yPt47Cfhe8cYfR2cvaoQ.tFDoBxeSTk5DAGPhfp2s();
+        Protocol h11 = Protocol.HTTP_1_1, h2 = Protocol.H2_PRIOR_KNOWLEDGE;
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         // Only HTTP/1.1 is listed, so the checks below pass. If H2_PRIOR_KNOWLEDGE is added, it
         // must be the only entry.
-        ArrayList<uLIpyIQ9RVmbD2RhLlwL> protocols = new ArrayList<>(Arrays.asList(h11));
+        ArrayList<Protocol> protocols = new ArrayList<>(Arrays.asList(h11));
         if (!protocols.contains(h2) && !protocols.contains(h11)) {
             throw new IllegalArgumentException("protocols must contain h2_prior_knowledge or http/1.1: " + protocols);
         }
@@ -91,24 +94,24 @@ public class ApiClient {
             throw new IllegalArgumentException("protocols containing h2_prior_knowledge cannot use other protocols: "
                     + protocols);
         }
-        if (protocols.contains(uLIpyIQ9RVmbD2RhLlwL.HTTP_1_0)) {
+        if (protocols.contains(Protocol.HTTP_1_0)) {
             throw new IllegalArgumentException("protocols must not contain http/1.0: " + protocols);
         }
         if (protocols.contains(null)) {
             throw new IllegalArgumentException("protocols must not contain null");
         }
-        protocols.remove(uLIpyIQ9RVmbD2RhLlwL.SPDY_3);
-        builder.b = Collections.unmodifiableList(protocols);
-        builder.r = new g.vqhVMUWGBwGeGGoPT3bQ(0, 1L, TimeUnit.NANOSECONDS);
+        protocols.remove(Protocol.SPDY_3);
+        builder.protocols(Collections.unmodifiableList(protocols));
+        builder.connectionPool(new ConnectionPool(0, 1L, TimeUnit.NANOSECONDS));
         // Each of the three timeouts is 60 seconds.
-        builder.x = g.a.VAlSZGy3n4sWfbapW3aQ.d("timeout", 60L, TimeUnit.SECONDS);
-        builder.z = g.a.VAlSZGy3n4sWfbapW3aQ.d("timeout", 60L, TimeUnit.SECONDS);
-        builder.y = g.a.VAlSZGy3n4sWfbapW3aQ.d("timeout", 60L, TimeUnit.SECONDS);
+        builder.connectTimeout(60L, TimeUnit.SECONDS);
+        builder.writeTimeout(60L, TimeUnit.SECONDS);
+        builder.readTimeout(60L, TimeUnit.SECONDS);
         builder = enableTls(builder);
-        client = new yPt47Cfhe8cYfR2cvaoQ(builder);
+        client = builder.build();
     }
 
-    public static yPt47Cfhe8cYfR2cvaoQ.tFDoBxeSTk5DAGPhfp2s enableTls(yPt47Cfhe8cYfR2cvaoQ.tFDoBxeSTk5DAGPhfp2s client) {
+    public static OkHttpClient.Builder enableTls(OkHttpClient.Builder client) {
         // Below API 22 the connection is forced onto TLS 1.2. Any failure is only logged, and the
         // builder is returned with whatever was set before it.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
@@ -126,23 +129,22 @@ public class ApiClient {
                     throw new IllegalStateException("Unexpected default trust managers:" + Arrays.toString(trustManagers));
                 }
                 X509TrustManager trustManager = (X509TrustManager) trustManagers[0];
-                Tls12SocketFactory NoSSLv3Factory = new Tls12SocketFactory(sc.getSocketFactory());
+                Tls12SocketFactory tls12Factory = new Tls12SocketFactory(sc.getSocketFactory());
                 if (trustManager == null) {
                     throw new NullPointerException("trustManager == null");
                 }
 
-                client.l = NoSSLv3Factory;
-                client.m = g.a.g.dpzghZCFJS7KfIFCLArT.a.c(trustManager);
-                g.SmFaSXlwPvzZkf2StOHr.EwWPtk7DMTZp9j0iETOf specBuilder = new g.SmFaSXlwPvzZkf2StOHr.EwWPtk7DMTZp9j0iETOf(g.SmFaSXlwPvzZkf2StOHr.g_3);
-                specBuilder.f(b1nARsAzvuoiczC4o7sA.TLS_1_2);
-                g.SmFaSXlwPvzZkf2StOHr cs = new g.SmFaSXlwPvzZkf2StOHr(specBuilder);
-                ArrayList<g.SmFaSXlwPvzZkf2StOHr> set = new ArrayList<>();
+                client.sslSocketFactory(tls12Factory, trustManager);
+                ConnectionSpec.Builder specBuilder = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS);
+                specBuilder.tlsVersions(TlsVersion.TLS_1_2);
+                ConnectionSpec cs = specBuilder.build();
+                ArrayList<ConnectionSpec> set = new ArrayList<>();
                 set.add(cs);
                 // Two further connection specs follow the TLS 1.2 one, so the client is not
                 // limited to it.
-                set.add(g.SmFaSXlwPvzZkf2StOHr.h);
-                set.add(g.SmFaSXlwPvzZkf2StOHr.i);
-                client.c = g.a.VAlSZGy3n4sWfbapW3aQ.p(set);
+                set.add(ConnectionSpec.COMPATIBLE_TLS);
+                set.add(ConnectionSpec.CLEARTEXT);
+                client.connectionSpecs(set);
             } catch (Exception exc) {
                 AppInstance.logException(exc);
             }
@@ -161,22 +163,20 @@ public class ApiClient {
         try {
             // A random UUID boundary keeps the separator from matching field or file data.
             String boundary = UUID.randomUUID().toString();
-            List<aP9xBajK7omGPOaBtJ5g.EwWPtk7DMTZp9j0iETOf> parts = new ArrayList<>();
-            h.SmFaSXlwPvzZkf2StOHr boundaryBytes = h.SmFaSXlwPvzZkf2StOHr.g(boundary);
-            BDpmAqegnh54eGHMp8sx type = aP9xBajK7omGPOaBtJ5g.f;
+            List<MultipartBody.Part> parts = new ArrayList<>();
+            MediaType type = MultipartBody.FORM;
             if (type == null) {
                 throw new NullPointerException("type == null");
             }
-            if (!type.b.equals("multipart")) {
+            if (!type.type().equals("multipart")) {
                 throw new IllegalArgumentException("multipart != " + type);
             }
 
             for (Map.Entry<String, String> e : params.entrySet()) {
                 String key = e.getKey();
                 String value = e.getValue();
-                byte[] bytes = value.getBytes(g.a.VAlSZGy3n4sWfbapW3aQ.i);
-                g.a.VAlSZGy3n4sWfbapW3aQ.e(bytes.length, 0, bytes.length);
-                parts.add(aP9xBajK7omGPOaBtJ5g.EwWPtk7DMTZp9j0iETOf.a(key, null, new E1GgDKRhe2VoxUEaXkGe(null, bytes.length, bytes, 0)));
+                byte[] bytes = value.getBytes(Util.UTF_8);
+                parts.add(MultipartBody.Part.createFormData(key, null, RequestBody.create(null, bytes, 0, bytes.length)));
             }
             if (files != null && !files.isEmpty()) {
                 AtomicLong size = new AtomicLong(0L);
@@ -190,7 +190,7 @@ public class ApiClient {
 
                 for (UploadPart i : files) {
                     i.prepare();
-                    parts.add(aP9xBajK7omGPOaBtJ5g.EwWPtk7DMTZp9j0iETOf.a(i.fieldName, i.file.getName(), i));
+                    parts.add(MultipartBody.Part.createFormData(i.fieldName, i.file.getName(), i));
                     i.progressListener = pr;
                     // Files with in-memory content count their contentLength. Others count the
                     // file's length on disk.
@@ -204,19 +204,23 @@ public class ApiClient {
             if (parts.isEmpty()) {
                 throw new IllegalStateException("Multipart body must have at least one part.");
             }
-            aP9xBajK7omGPOaBtJ5g body = new aP9xBajK7omGPOaBtJ5g(boundaryBytes, type, parts);
-            W64D0XPbJ38XneMiMX0j.EwWPtk7DMTZp9j0iETOf URLBuilder = new W64D0XPbJ38XneMiMX0j.EwWPtk7DMTZp9j0iETOf()
-                    .e(url).c("POST", body)
-                    .d(function);
-            if (token != null) {
-                URLBuilder.c_3.a("Authorization", "Bearer " + token);
+            MultipartBody.Builder bodyBuilder = new MultipartBody.Builder(boundary).setType(type);
+            for (MultipartBody.Part part : parts) {
+                bodyBuilder.addPart(part);
             }
-            URLBuilder.c_3.a("Accept", "application/json");
-            CL1FAnB40Pb0yHc6aK3Y response = (CL1FAnB40Pb0yHc6aK3Y) client.a(URLBuilder.a());
-            tKiYDOEArnyZUwtztbhs responseBody = response.b();
-            code = responseBody.d;
-            result = responseBody.h.O();
-            responseBody.close();
+            MultipartBody body = bodyBuilder.build();
+            Request.Builder requestBuilder = new Request.Builder()
+                    .url(url).method("POST", body)
+                    .tag(function);
+            if (token != null) {
+                requestBuilder.addHeader("Authorization", "Bearer " + token);
+            }
+            requestBuilder.addHeader("Accept", "application/json");
+            Call call = client.newCall(requestBuilder.build());
+            Response response = call.execute();
+            code = response.code();
+            result = response.body().string();
+            response.close();
         } catch (Exception e) {
             AppInstance.logException(e);
             e.printStackTrace();

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 
 import okhttp3.MediaType;
+import okhttp3.RequestBody;
 import okio.BufferedSink;
 import okio.BufferedSource;
 import okio.Okio;
@@ -12,7 +13,7 @@ import okio.Okio;
 // Request body for one file part of a multipart upload, reporting the bytes written
 //
 
-public class UploadPart extends g.RequestBody {
+public class UploadPart extends RequestBody {
 
     public interface ProgressListener {
         // Bytes written so far by this part and the parts before it

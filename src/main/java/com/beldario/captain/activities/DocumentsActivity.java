@@ -34,7 +34,7 @@ import com.beldario.captain.models.Document;
 import com.beldario.captain.models.Driver;
 import com.beldario.captain.models.ServerResponse;
 
-import g.yPt47Cfhe8cYfR2cvaoQ;
+import okhttp3.OkHttpClient;
 
 import java.io.File;
 import java.io.IOException;
@@ -77,15 +77,15 @@ public class DocumentsActivity extends BaseActivity implements ApiCallback, Docu
         setContentView(R.layout.activity_documents);
 
         // HTTP client timeouts
-        yPt47Cfhe8cYfR2cvaoQ.tFDoBxeSTk5DAGPhfp2s builder = new yPt47Cfhe8cYfR2cvaoQ.tFDoBxeSTk5DAGPhfp2s();
-        builder.x = g.a.VAlSZGy3n4sWfbapW3aQ.d("timeout", 15L, TimeUnit.SECONDS);
-        builder.z = g.a.VAlSZGy3n4sWfbapW3aQ.d("timeout", 0L, TimeUnit.SECONDS);
-        builder.y = g.a.VAlSZGy3n4sWfbapW3aQ.d("timeout", 0L, TimeUnit.SECONDS);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(15L, TimeUnit.SECONDS);
+        builder.writeTimeout(0L, TimeUnit.SECONDS);
+        builder.readTimeout(0L, TimeUnit.SECONDS);
 
         ApiClient.enableTls(builder);
 
         // Static shared client, replaced on every onCreate and set to null in onDestroy.
-        ApiClient.client = new yPt47Cfhe8cYfR2cvaoQ(builder);
+        ApiClient.client = builder.build();
 
         AppPreferences appPreferences = new AppPreferences(this);
         // The cached token comes first, then the stored preference. The value read is written back

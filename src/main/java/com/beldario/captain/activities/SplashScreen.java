@@ -20,9 +20,6 @@ import app.screens.SplashCancelListener;
 import app.api.SessionPreferences;
 import app.api.ApiClient;
 import com.app.network.common.ApiCallback;
-import g.CL1FAnB40Pb0yHc6aK3Y;
-import g.D3UufneTottHGknxWdXk;
-
 import com.firebase.jobdispatcher.Constraint;
 import com.firebase.jobdispatcher.FirebaseJobDispatcher;
 import com.firebase.jobdispatcher.GooglePlayDriver;
@@ -43,7 +40,6 @@ import com.beldario.captain.models.ServerResponse;
 import com.beldario.captain.services.DriverMonitorJob;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -67,20 +63,7 @@ public class SplashScreen extends BaseActivity implements ApiCallback {
         apiClient.listener = null;
 
         //Stop all active requests so we don't receive remaining replies
-        D3UufneTottHGknxWdXk dispatcher = ApiClient.client.a;
-        synchronized (dispatcher) {
-            Iterator<CL1FAnB40Pb0yHc6aK3Y.tFDoBxeSTk5DAGPhfp2s> readyCalls = dispatcher.d.iterator();
-            while (readyCalls.hasNext()) {
-                readyCalls.next().call.a();
-            }
-            Iterator<CL1FAnB40Pb0yHc6aK3Y.tFDoBxeSTk5DAGPhfp2s> runningCalls = dispatcher.e.iterator();
-            while (runningCalls.hasNext()) {
-                runningCalls.next().call.a();
-            }
-            for (CL1FAnB40Pb0yHc6aK3Y call : dispatcher.f) {
-                call.a();
-            }
-        }
+        ApiClient.client.dispatcher().cancelAll();
 
         // Error codes decide the next screen. -10 and -9 carry the driver along, -4 and -3 show a
         // dialog and stay here, and any other code goes to GetStartedActivity with the code
