@@ -276,8 +276,8 @@ public class DocumentsActivity extends BaseActivity implements ApiCallback, Docu
     }
 
     @Override
-    public void onProgress(int progress, String task) {
-        if (task == "UploadDocuments") {
+    public void onProgress(int progress, String function) {
+        if (function == "UploadDocuments") {
             runOnUiThread(() -> {
                 String formattedProgress = String.format(Locale.US, "%d%%", progress);
                 progressBarTitle.setText(formattedProgress);
@@ -286,7 +286,7 @@ public class DocumentsActivity extends BaseActivity implements ApiCallback, Docu
     }
 
     @Override
-    public void onError(final ServerResponse serverResponse, String task) {
+    public void onError(final ServerResponse serverResponse, String function) {
         // A 401 signs out at once and leaves the loading views as they are.
         if (serverResponse.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             signOut(-1);
@@ -300,12 +300,12 @@ public class DocumentsActivity extends BaseActivity implements ApiCallback, Docu
     }
 
     @Override
-    public void onSuccess(final ApiResponse response, String task) {
+    public void onSuccess(final ApiResponse response, String function) {
         // All view changes happen on the UI thread. A task not listed only clears the loading
         // state.
         runOnUiThread(() -> {
             setLoading(false);
-            switch (task) {
+            switch (function) {
                 case "GetDocuments":
                     showDocuments(response);
                     break;

@@ -81,7 +81,7 @@ public class DriverAlertActivity extends BaseActivity implements ApiCallback, On
     }
 
     @Override
-    public void onError(ServerResponse response, String error) {
+    public void onError(ServerResponse response, String function) {
         dismissProgress();
         runOnUiThread(() -> {
             // A 401 returns to the splash screen, which routes to login, and closes this one.
@@ -96,7 +96,7 @@ public class DriverAlertActivity extends BaseActivity implements ApiCallback, On
     }
 
     @Override
-    public void onSuccess(ApiResponse resp, String data) {
+    public void onSuccess(ApiResponse resp, String function) {
         dismissProgress();
 
         // Only a non-error reply is cast to Driver. That driver is handed to MainActivity as
@@ -455,6 +455,6 @@ public class DriverAlertActivity extends BaseActivity implements ApiCallback, On
     }
 
     @Override
-    public void onProgress(int code, String resp) {
+    public void onProgress(int progress, String function) {
     }
 }

@@ -65,7 +65,7 @@ public class RatingActivity extends BaseActivity implements ApiCallback {
     }
 
     @Override
-    public void onSuccess(ApiResponse resp, String data) {
+    public void onSuccess(ApiResponse resp, String function) {
         dismissProgress();
         runOnUiThread(() -> {
             if (resp.isError()) {
@@ -257,6 +257,6 @@ public class RatingActivity extends BaseActivity implements ApiCallback {
     }
 
     @Override
-    public void onProgress(int code, String resp) {
+    public void onProgress(int progress, String function) {
     }
 }

@@ -129,12 +129,12 @@ public class SettingsActivity extends BaseActivity implements ApiCallback {
     }
 
     @Override
-    public void onProgress(int status, String message) {
+    public void onProgress(int progress, String function) {
 
     }
 
     @Override
-    public void onError(ServerResponse error, String requestId) {
+    public void onError(ServerResponse error, String function) {
         // A 401 status sends the user to the splash screen as a new task and closes this one. Any
         // other error keeps the screen open.
         if (error.getStatusCode() == 401){
@@ -153,11 +153,11 @@ public class SettingsActivity extends BaseActivity implements ApiCallback {
     }
 
     @Override
-    public void onSuccess(ApiResponse response, String requestId) {
+    public void onSuccess(ApiResponse response, String function) {
         runOnUiThread(() -> {
             setLoading(false);
             dismissProgress();
-            if (requestId == "GetBalance" && !response.isError() && response.getValue() != null) {
+            if (function == "GetBalance" && !response.isError() && response.getValue() != null) {
                 // "Data" is cast to Double. Zero or more is shown in green and a negative balance
                 // in light red.
                 double balance = (Double)response.getValue().get("Data");

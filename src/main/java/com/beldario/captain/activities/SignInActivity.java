@@ -102,7 +102,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onProgress(int status, String message) {
+    public void onProgress(int progress, String function) {
 
     }
 
@@ -172,7 +172,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onError(ServerResponse error, String requestId) {
+    public void onError(ServerResponse error, String function) {
         // Any request error restores the form and shows a snackbar that stays until dismissed.
         runOnUiThread(() -> {
             setLoading(false);
@@ -182,7 +182,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onSuccess(ApiResponse response, String requestId) {
+    public void onSuccess(ApiResponse response, String function) {
         runOnUiThread(() -> {
             setLoading(false);
             // Error code -27 gets its own message, and every other code is mapped through
@@ -192,7 +192,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
                         response.getCode() == -27 ? getString(R.string.error_max_sms)
                                 : getString(AppUtils.errorMessage(response.getCode())));
             else
-                switch (requestId){
+                switch (function){
                     case "SignIn":
                         // The number echoed by the server is stored, so the later Verify uses it
                         // rather than re-reading the field.

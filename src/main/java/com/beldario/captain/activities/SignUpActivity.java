@@ -81,12 +81,12 @@ public class SignUpActivity extends BaseActivity implements ApiCallback {
     public Driver signedInDriver;
 
     @Override
-    public void onProgress(int i, String s) {
+    public void onProgress(int progress, String function) {
 
     }
 
     @Override
-    public void onError(ServerResponse serverResponse, String errorMessage) {
+    public void onError(ServerResponse serverResponse, String function) {
         // A 401 closes the screen directly. Any other failure hides the progress view on the UI
         // thread and shows the connection message.
         if (serverResponse.getStatusCode() == HttpsURLConnection.HTTP_UNAUTHORIZED)
@@ -100,7 +100,7 @@ public class SignUpActivity extends BaseActivity implements ApiCallback {
     }
 
     @Override
-    public void onSuccess(ApiResponse apiResponse, String signInMethod) {
+    public void onSuccess(ApiResponse apiResponse, String function) {
         // The payload is read only when the response is not an error, so a null driver means the
         // failure dialog below.
         Driver driver = !apiResponse.isError() ? (Driver)apiResponse.getData() : null;

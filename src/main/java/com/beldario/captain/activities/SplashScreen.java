@@ -57,7 +57,7 @@ public class SplashScreen extends BaseActivity implements ApiCallback {
     public ApiClient apiClient;
 
     @Override
-    public void onSuccess(ApiResponse response, String extra) {
+    public void onSuccess(ApiResponse response, String function) {
         // Detach this screen from the client before anything else, so later replies are not
         // delivered to it.
         apiClient.listener = null;
@@ -128,7 +128,7 @@ public class SplashScreen extends BaseActivity implements ApiCallback {
     }
 
     @Override
-    public void onError(ServerResponse response, String extra) {
+    public void onError(ServerResponse response, String function) {
         // A 401 sends the user to login once. Every other failure keeps the splash up and retries.
         if (response.getStatusCode() == 401) {
             //If the server responded with unauthorized then the session has ended remotely, so we take the user to login.
@@ -153,7 +153,7 @@ public class SplashScreen extends BaseActivity implements ApiCallback {
     }
 
     @Override
-    public void onProgress(int eventCode, String subEventCode) {
+    public void onProgress(int progress, String function) {
 
     }
 

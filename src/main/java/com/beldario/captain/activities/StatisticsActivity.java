@@ -167,7 +167,7 @@ public class StatisticsActivity extends BaseActivity implements ApiCallback, Tri
     }
 
     @Override
-    public void onSuccess(ApiResponse response, String extra) {
+    public void onSuccess(ApiResponse response, String function) {
         runOnUiThread(() -> {
             // true here means loaded: the content is shown and the progress bar hidden.
             StatisticsActivity.this.setLoading(true);
@@ -189,7 +189,7 @@ public class StatisticsActivity extends BaseActivity implements ApiCallback, Tri
     }
 
     @Override
-    public void onError(ServerResponse response, String extra) {
+    public void onError(ServerResponse response, String function) {
         // On 401 the app restarts from the splash, which routes to login. Other failures keep the
         // current content and show a snackbar.
         if (response.getStatusCode() == 401) {
@@ -208,7 +208,7 @@ public class StatisticsActivity extends BaseActivity implements ApiCallback, Tri
     }
 
     @Override
-    public void onProgress(int eventCode, String subEventCode) {
+    public void onProgress(int progress, String function) {
         // We do not have events to handle in this screen
     }
 

@@ -283,14 +283,14 @@ public class SupportActivity extends BaseActivity implements ApiCallback {
      */
 
     @Override
-    public void onProgress(int statusCode, String message) {}
+    public void onProgress(int progress, String function) {}
 
     /**
      * A 401 ends this screen and restarts from SplashScreen in a new task. Other failures
      * re-enable the input that loadChat and sendMessage disabled.
      */
     @Override
-    public void onError(final ServerResponse response, String tag) {
+    public void onError(final ServerResponse response, String function) {
         // Dismiss the progress dialog.
         dismissProgress();
 
@@ -316,7 +316,7 @@ public class SupportActivity extends BaseActivity implements ApiCallback {
      * for session expiry only when dismissed.
      */
     @Override
-    public void onSuccess(ApiResponse response, String tag) {
+    public void onSuccess(ApiResponse response, String function) {
         // Dismiss the progress dialog.
         dismissProgress();
 
@@ -331,7 +331,7 @@ public class SupportActivity extends BaseActivity implements ApiCallback {
 
             } else if (response.getData() != null) {
                 // Check the request tag and update the user interface accordingly.
-                switch (tag) {
+                switch (function) {
                     // These cases use the same strings as the action names given to postAsync in
                     // loadChat and sendMessage.
                     case "GetSupportChat":

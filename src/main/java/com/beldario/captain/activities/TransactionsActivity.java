@@ -154,10 +154,10 @@ public class TransactionsActivity extends BaseActivity implements ApiCallback {
      */
 
     @Override
-    public void onProgress(int statusCode, String message) {}
+    public void onProgress(int progress, String function) {}
 
     @Override
-    public void onError(ServerResponse response, String tag) {
+    public void onError(ServerResponse response, String function) {
         // Dismiss the progress dialog.
         dismissProgress();
 
@@ -187,7 +187,7 @@ public class TransactionsActivity extends BaseActivity implements ApiCallback {
     }
 
     @Override
-    public void onSuccess(ApiResponse response, String tag) {
+    public void onSuccess(ApiResponse response, String function) {
         // Dismiss the progress dialog.
         dismissProgress();
 

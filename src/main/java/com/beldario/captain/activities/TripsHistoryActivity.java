@@ -230,10 +230,10 @@ public class TripsHistoryActivity extends BaseActivity implements TripAdapter.Tr
      */
 
     @Override
-    public void onProgress(int statusCode, String message) {}
+    public void onProgress(int progress, String function) {}
 
     @Override
-    public void onError(ServerResponse response, String tag) {
+    public void onError(ServerResponse response, String function) {
         // Reset the loading flag.
         loading = false;
 
@@ -260,7 +260,7 @@ public class TripsHistoryActivity extends BaseActivity implements TripAdapter.Tr
     }
 
     @Override
-    public void onSuccess(ApiResponse response, String tag) {
+    public void onSuccess(ApiResponse response, String function) {
         // Reset the loading flag.
         loading = false;
 

@@ -96,7 +96,7 @@ public class DriverMonitorService extends Service implements ApiCallback {
     }
 
     @Override
-    public void onProgress(int operation, String data) {
+    public void onProgress(int progress, String function) {
     }
 
     @Override
@@ -113,7 +113,7 @@ public class DriverMonitorService extends Service implements ApiCallback {
     }
 
     @Override
-    public void onSuccess(ApiResponse apiResponse, String data) {
+    public void onSuccess(ApiResponse apiResponse, String function) {
         if(apiResponse.isError()) {
             // Auth codes wipe the whole session. -12 clears only the trip flag and keeps the
             // login.
