@@ -73,11 +73,11 @@ public class MessageAdapter extends RecyclerView.Adapter {
         if (today.length() < 2) {
             today = "0".concat(today);
         }
-        String changedText;
+        String timeLabel;
         try {
             Date messageDate = simpleDateFormat.parse(createdAt);
-            SimpleDateFormat date = new SimpleDateFormat("dd-MM-yyyy", Locale.US);
-            String msgDate = date.format(messageDate);
+            SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy", Locale.US);
+            String msgDate = dateFormat.format(messageDate);
             // When the date matches, only the time is shown. Otherwise the day and short month
             // name come before the time.
             if (msgDate.equals(today)) {
@@ -85,13 +85,13 @@ public class MessageAdapter extends RecyclerView.Adapter {
             } else {
                 simpleDateFormat = new SimpleDateFormat("dd LLL, hh:mm a");
             }
-            changedText = simpleDateFormat.format(messageDate);
+            timeLabel = simpleDateFormat.format(messageDate);
         } catch (Exception e) {
             e.printStackTrace();
             // An unparseable timestamp leaves the time label empty.
-            changedText = "";
+            timeLabel = "";
         }
-        messageViewHolder.timeText.setText(changedText);
+        messageViewHolder.timeText.setText(timeLabel);
     }
 
     @Override

@@ -94,7 +94,7 @@ public class StationSearchAdapter extends ArrayAdapter<PublicRouteSearch> implem
     }
 
     private ArrayList<PublicRouteSearch> filterStations(String query) {
-        ArrayList<PublicRouteSearch> filteredStations = new ArrayList<>();
+        ArrayList<PublicRouteSearch> matches = new ArrayList<>();
         try {
             // Case-insensitive substring match on the trimmed query, so "cent" matches "Central".
             // A query of only spaces trims to empty and matches every station.
@@ -102,12 +102,12 @@ public class StationSearchAdapter extends ArrayAdapter<PublicRouteSearch> implem
             for (PublicRouteSearch station : allStations) {
                 String name = station.getEndStation().getTitle().toLowerCase();
                 if (name.contains(query)) {
-                    filteredStations.add(station);
+                    matches.add(station);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return filteredStations;
+        return matches;
     }
 }

@@ -86,10 +86,10 @@ public class DuesFragment extends Fragment implements DueAdapter.DueClickListene
             if (savedInstanceState.getParcelable(LIST_STATE_KEY) != null)
                 layoutManager.onRestoreInstanceState(savedInstanceState.getParcelable(LIST_STATE_KEY));
 
-            ArrayList<Due> localPaymentsList = (ArrayList<Due>) savedInstanceState.getSerializable(DUES_LIST_KEY);
+            ArrayList<Due> savedDues = (ArrayList<Due>) savedInstanceState.getSerializable(DUES_LIST_KEY);
             // An empty restored list is treated like a missing one and triggers a reload.
-            if (localPaymentsList != null && !localPaymentsList.isEmpty()) {
-                adapter.updateDues(localPaymentsList);
+            if (savedDues != null && !savedDues.isEmpty()) {
+                adapter.updateDues(savedDues);
             } else {
                 // Deferred until the layout is attached. The listener is invoked directly because
                 // setRefreshing(true) alone does not call it.

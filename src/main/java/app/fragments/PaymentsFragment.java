@@ -86,10 +86,10 @@ public class PaymentsFragment extends Fragment implements PaymentAdapter.Payment
             if (savedInstanceState.getParcelable(LIST_STATE_KEY) != null)
                 layoutManager.onRestoreInstanceState(savedInstanceState.getParcelable(LIST_STATE_KEY));
 
-            ArrayList<Payment> localPaymentsList = (ArrayList<Payment>) savedInstanceState.getSerializable(PAYMENTS_LIST_KEY);
+            ArrayList<Payment> savedPayments = (ArrayList<Payment>) savedInstanceState.getSerializable(PAYMENTS_LIST_KEY);
             // A missing or empty saved list triggers a reload instead of showing an empty list.
-            if (localPaymentsList != null && !localPaymentsList.isEmpty()) {
-                adapter.updatePayments(localPaymentsList);
+            if (savedPayments != null && !savedPayments.isEmpty()) {
+                adapter.updatePayments(savedPayments);
             } else {
                 // Posted so it runs after the layout is attached. setRefreshing does not call the
                 // listener, so onRefresh is called by hand.

@@ -92,12 +92,12 @@ public class BaseActivity extends AppCompatActivity {
         new Thread(() -> {
             // Type -4 keeps the stored session and trip data. Every other type clears them.
             if (type != -4) {
-                SessionPreferences spfObj = new SessionPreferences(this);
-                spfObj.setUid(null);
-                spfObj.setSessionToken(null);
-                spfObj.setMobileNumber(null);
-                spfObj.setInTrip(false);
-                spfObj.setTripNumber("");
+                SessionPreferences session = new SessionPreferences(this);
+                session.setUid(null);
+                session.setSessionToken(null);
+                session.setMobileNumber(null);
+                session.setInTrip(false);
+                session.setTripNumber("");
             }
             FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(
                     new GooglePlayDriver(this));

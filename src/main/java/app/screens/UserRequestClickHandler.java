@@ -16,7 +16,7 @@ public final class UserRequestClickHandler implements ClusterManager.OnClusterIt
 
     @Override
     public final boolean onClusterItemClick(ClusterItem item) {
-        MainActivity.isClusterItemVisible((UserRequestItem) item);
+        MainActivity.selectRequestItem((UserRequestItem) item);
         // Returning true consumes the click, so the cluster manager's default handling does not
         // run.
         return true;

@@ -191,13 +191,13 @@ public class AppUtils {
         ContextCompat.startForegroundService(context, new Intent(context, DriverMonitorService.class));
     }
 
-    public static boolean isServiceAvailable(Context context) {
+    public static boolean isLocationEnabled(Context context) {
         return LocationManagerCompat.isLocationEnabled((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
     }
 
     public static void handleGpsStatusChange(Context context) {
         // The receiver calls this only in a trip; location back on restarts the monitor
-        if (isServiceAvailable(context)) {
+        if (isLocationEnabled(context)) {
             startDriverMonitor(context);
         }
     }

@@ -135,8 +135,8 @@ public class DriverAlertActivity extends BaseActivity implements ApiCallback, On
             options.draggable(false);
 
             var bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.baseline_person_pin_white_24);
-            var bmpWithBorder = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
-            var canvas = new Canvas(bmpWithBorder);
+            var tintedPin = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
+            var canvas = new Canvas(tintedPin);
 
             var paint = new Paint();
             // SRC_ATOP tints only the pin's opaque pixels, so the pin shape is kept and drawn in
@@ -144,7 +144,7 @@ public class DriverAlertActivity extends BaseActivity implements ApiCallback, On
             paint.setColorFilter(new PorterDuffColorFilter(Color.parseColor("#145082"), PorterDuff.Mode.SRC_ATOP));
             canvas.drawBitmap(bitmap, 0, 0, paint);
 
-            options.icon(BitmapDescriptorFactory.fromBitmap(bmpWithBorder));
+            options.icon(BitmapDescriptorFactory.fromBitmap(tintedPin));
 
             Marker passengerMarker = map.addMarker(options);
 
@@ -414,7 +414,7 @@ public class DriverAlertActivity extends BaseActivity implements ApiCallback, On
                 SessionTokenCache.sessionToken = sessionToken;
             }
         }
-        var apiRequest = new ApiClient(this, sessionToken);
+        var apiClient = new ApiClient(this, sessionToken);
 
         showProgress(R.string.saving, false);
 
@@ -423,7 +423,7 @@ public class DriverAlertActivity extends BaseActivity implements ApiCallback, On
         params.put("TripId", tripRequest.getId());
         var uid = preferences.getString("uid", "");
         params.put("Uid", uid == null ? "" : uid);
-        apiRequest.postAsync("Drivers", "DriverAccepted", params, null);
+        apiClient.postAsync("Drivers", "DriverAccepted", params, null);
     }
 
     /**

@@ -87,17 +87,17 @@ public class GetStartedActivity extends BaseActivity {
         viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int j, float pOffset, int pOffsetPixels) {
+            public void onPageScrolled(int position, float pOffset, int pOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
-                updateDots(i);
+            public void onPageSelected(int position) {
+                updateDots(position);
             }
 
             @Override
-            public void onPageScrollStateChanged(int k) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

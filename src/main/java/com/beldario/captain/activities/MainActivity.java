@@ -106,7 +106,7 @@ public class MainActivity extends BaseActivity implements PassengerAdapter.Passe
      * Called by UserRequestClickHandler: the tapped request becomes the selected one and the map
      * moves to it. Returns false when no screen shows that request.
      */
-    public static boolean isClusterItemVisible(UserRequestItem item) {
+    public static boolean selectRequestItem(UserRequestItem item) {
         MainActivity activity = current;
         if (activity == null || !activity.requestItems.contains(item)) {
             return false;

@@ -43,7 +43,7 @@ public class RatingActivity extends BaseActivity implements ApiCallback {
     public EditText commentEdit;
     public Button submitButton;
     public boolean didRate = false;
-    public ApiClient apiRequest;
+    public ApiClient apiClient;
 
     public Driver driver;
     public UserDetails userDetails;
@@ -138,7 +138,7 @@ public class RatingActivity extends BaseActivity implements ApiCallback {
         // Locale.US keeps a dot as the decimal separator. For example, 4.5 is sent as "4.500000".
         params.put("Rating", String.format(Locale.US, "%f", ratingBar.getRating()));
         params.put("RatingComment", commentEdit.getText().toString());
-        apiRequest.postAsync(
+        apiClient.postAsync(
                 "Drivers",
                 "RateUser",
                 params,
@@ -206,10 +206,9 @@ public class RatingActivity extends BaseActivity implements ApiCallback {
             couponText.setVisibility(View.VISIBLE);
             // Amount left after the coupon. For example, price 50 and coupon 20 show 30. When the
             // coupon covers the whole price, the payment line is hidden.
-            float coupon = userDetails.getPrice() - userDetails.getCouponAmount();
-            if (coupon > 0) {
-                String pattern = String.format(Locale.US, getString(R.string.payment_sentence), coupon, getString(R.string.currency_symbol));
-                paymentText.setText(pattern);
+            float amountDue = userDetails.getPrice() - userDetails.getCouponAmount();
+            if (amountDue > 0) {
+                paymentText.setText(String.format(Locale.US, getString(R.string.payment_sentence), amountDue, getString(R.string.currency_symbol)));
                 paymentText.setVisibility(View.VISIBLE);
             } else {
                 paymentText.setVisibility(View.GONE);
@@ -231,7 +230,7 @@ public class RatingActivity extends BaseActivity implements ApiCallback {
         submitButton.setOnClickListener(this::onSubmit);
 
         // Created last. The submit click is the only path that uses it.
-        apiRequest = new ApiClient(this, sessionToken);
+        apiClient = new ApiClient(this, sessionToken);
     }
 
     @Override

@@ -197,12 +197,10 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
                         // The number echoed by the server is stored, so the later Verify uses it
                         // rather than re-reading the field.
                         String mobileNumber = (String)response.getValue().get("MobileNumber");
-                        String channel = (String)response.getValue().get("Channel");
+                        String replyChannel = (String)response.getValue().get("Channel");
                         String message = "";
                         session.setMobileNumber(mobileNumber);
-                        // This local channel comes from the response and hides the field of the
-                        // same name.
-                        switch (channel){
+                        switch (replyChannel){
                             case "sms":
                                 message = String.format(getString(R.string.sms_sent), mobileNumber);
                                 break;

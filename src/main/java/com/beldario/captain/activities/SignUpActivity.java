@@ -75,7 +75,7 @@ public class SignUpActivity extends BaseActivity implements ApiCallback {
     public Button signUpButton;
 
     public ApiClient driverApi;
-    public SessionPreferences instanceIdStore;
+    public SessionPreferences session;
     public File photoFile;
     public FieldValidator fieldValidator;
     public Driver signedInDriver;
@@ -109,7 +109,7 @@ public class SignUpActivity extends BaseActivity implements ApiCallback {
             showProgress(false);
 
             if (driver != null) {
-                AppUtils.showDialog(this, (dl) -> {
+                AppUtils.showDialog(this, (dialog) -> {
 
                     // Result code 1 goes straight to MainActivity; any other successful code goes
                     // to DocumentsActivity. The driver travels under the same key that onCreate
@@ -248,7 +248,7 @@ public class SignUpActivity extends BaseActivity implements ApiCallback {
             }
 
             // Try to retrieve previous app instance ID stored on the system.
-            String instanceId = instanceIdStore.getInstanceId();
+            String instanceId = session.getInstanceId();
 
             // A stored instance ID is reused; otherwise the request is sent only from the Firebase
             // success listener below.
@@ -268,7 +268,7 @@ public class SignUpActivity extends BaseActivity implements ApiCallback {
                         // without an InstanceId field.
                         if (instanceIdResp.getToken() != null && !instanceIdResp.getToken().isEmpty()) {
                             // Store the app instance ID for future use.
-                            instanceIdStore.setInstanceId(instanceIdResp.getToken());
+                            session.setInstanceId(instanceIdResp.getToken());
                             // Use the new app instance ID.
                             postData.put("InstanceId", instanceIdResp.getToken());
                         }
@@ -318,12 +318,12 @@ public class SignUpActivity extends BaseActivity implements ApiCallback {
 
                 // Delete the file left by the canceled camera capture
                 if (source == ImageSource.CAMERA_IMAGE) {
-                    // This local variable shadows the photoFile field, so cancelling a camera
-                    // capture never clears a photo picked earlier.
-                    File photoFile = AppUtils.getLastCameraPhoto(SignUpActivity.this);
-                    if (photoFile != null) {
+                    // Only the camera's file is deleted, so cancelling a camera capture never
+                    // clears a photo picked earlier.
+                    File cameraPhoto = AppUtils.getLastCameraPhoto(SignUpActivity.this);
+                    if (cameraPhoto != null) {
                         try {
-                            photoFile.delete();
+                            cameraPhoto.delete();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -346,9 +346,9 @@ public class SignUpActivity extends BaseActivity implements ApiCallback {
 
         setContentView(R.layout.activity_sign_up);
 
-        instanceIdStore = new SessionPreferences(this);
+        session = new SessionPreferences(this);
 
-        driverApi = new ApiClient(this, instanceIdStore.getSessionToken());
+        driverApi = new ApiClient(this, session.getSessionToken());
 
         // Specify folder names of File picker
         PreferenceManager.getDefaultSharedPreferences(this).edit().putString("pl.aprilapps.folder_name", "Sample_Images").commit();

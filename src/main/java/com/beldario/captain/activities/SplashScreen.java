@@ -202,7 +202,7 @@ public class SplashScreen extends BaseActivity implements ApiCallback {
                     // A failure is only logged and loading still starts. If channel creation
                     // throws, the provider install is skipped.
                     try {
-                        createNotificationChannel2();
+                        createNotificationChannel();
                         ProviderInstaller.installIfNeeded(getApplicationContext());
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -271,7 +271,7 @@ public class SplashScreen extends BaseActivity implements ApiCallback {
                             sessionStore = new SessionPreferences(this);
 
                             try {
-                                createNotificationChannel2();
+                                createNotificationChannel();
                                 ProviderInstaller.installIfNeeded(getApplicationContext());
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -308,7 +308,7 @@ public class SplashScreen extends BaseActivity implements ApiCallback {
      * Notification channels exist only on API 26+. Calling this again with the same id does not
      * change the importance of an existing channel.
      */
-    public final void createNotificationChannel2() {
+    public final void createNotificationChannel() {
         // Create the NotificationChannel, only on API 26+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = getString(R.string.app_name);

@@ -170,7 +170,7 @@ public class StatisticsActivity extends BaseActivity implements ApiCallback, Tri
     public void onSuccess(ApiResponse response, String function) {
         runOnUiThread(() -> {
             // true here means loaded: the content is shown and the progress bar hidden.
-            StatisticsActivity.this.setLoading(true);
+            StatisticsActivity.this.setLoaded(true);
             if (response.isError()) {
                 AppUtils.showDialog(
                         StatisticsActivity.this,
@@ -201,7 +201,7 @@ public class StatisticsActivity extends BaseActivity implements ApiCallback, Tri
         }
         else {
             runOnUiThread(() -> {
-                StatisticsActivity.this.setLoading(true);
+                StatisticsActivity.this.setLoaded(true);
                 showSnackbar(R.string.no_connection, Snackbar.LENGTH_INDEFINITE);
             });
         }
@@ -279,9 +279,9 @@ public class StatisticsActivity extends BaseActivity implements ApiCallback, Tri
         if (!isFinishing()) {
             // Set the default locale to Arabic before showing the DatePicker.
             Locale.setDefault(new Locale("ar"));
-            final Date d = new Date();
+            final Date now = new Date();
             Calendar calendar = Calendar.getInstance();
-            calendar.setTime(d);
+            calendar.setTime(now);
             int year = calendar.get(Calendar.YEAR);
             int month = calendar.get(Calendar.MONTH);
             int day = calendar.get(Calendar.DAY_OF_MONTH);
@@ -292,13 +292,12 @@ public class StatisticsActivity extends BaseActivity implements ApiCallback, Tri
                         // changes.
                         calendar.set(yearSelected, monthSelected, daySelected);
                         statistics.setPickedDate(calendar.getTime());
-                        final String formattedDate = dateFormat.format(statistics.getPickedDate());
-                        pickedDateText.setText(formattedDate);
+                        pickedDateText.setText(dateFormat.format(statistics.getPickedDate()));
                     },
                     year, month, day
             );
             // Capping at now prevents picking a future day.
-            datePickerDialog.getDatePicker().setMaxDate(d.getTime());
+            datePickerDialog.getDatePicker().setMaxDate(now.getTime());
             datePickerDialog.show();
         }
     }
@@ -314,8 +313,8 @@ public class StatisticsActivity extends BaseActivity implements ApiCallback, Tri
             );
         }
         else {
-            // false shows the progress bar until a reply calls setLoading(true).
-            setLoading(false);
+            // false shows the progress bar until a reply calls setLoaded(true).
+            setLoaded(false);
             boolean fetchTrips = showTripsCheckBox.isChecked();
             String date = dateFormat.format(statistics.getPickedDate());
             HashMap<String, String> arguments = new HashMap<>();
@@ -332,7 +331,7 @@ public class StatisticsActivity extends BaseActivity implements ApiCallback, Tri
     /**
      * true shows the content and hides the progress bar. false does the reverse.
      */
-    public final void setLoading(boolean isLoaded) {
+    public final void setLoaded(boolean isLoaded) {
         scrollView.setVisibility(isLoaded? View.VISIBLE : View.GONE);
         progressBar.setVisibility(isLoaded? View.GONE : View.VISIBLE);
     }

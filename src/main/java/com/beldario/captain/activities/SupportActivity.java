@@ -211,12 +211,12 @@ public class SupportActivity extends BaseActivity implements ApiCallback {
             // "list_data" exists only if a chat had loaded before the state was saved (see
             // onSaveInstanceState).
             if (savedInstanceState.containsKey("list_data")) {
-                SupportChat taskTypes = (SupportChat) savedInstanceState.getSerializable("list_data");
+                SupportChat savedChat = (SupportChat) savedInstanceState.getSerializable("list_data");
 
-                if (taskTypes != null) {
-                    chat = taskTypes;
+                if (savedChat != null) {
+                    chat = savedChat;
                     chatAdapter.messages.clear();
-                    chatAdapter.messages.addAll(taskTypes.getMessages());
+                    chatAdapter.messages.addAll(savedChat.getMessages());
                     chatAdapter.notifyDataSetChanged();
 
                 } else {

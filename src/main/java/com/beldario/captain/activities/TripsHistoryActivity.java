@@ -328,7 +328,7 @@ public class TripsHistoryActivity extends BaseActivity implements TripAdapter.Tr
      * Ajax calls.
      */
 
-    public final void loadTrips(String minTime) {
+    public final void loadTrips(String lastTripId) {
         // Set before the request. onScrolled issues no further page until a callback clears it.
         loading = true;
 
@@ -336,7 +336,7 @@ public class TripsHistoryActivity extends BaseActivity implements TripAdapter.Tr
         HashMap<String, String> params = new HashMap<>();
         params.put("Uid", driver.getUid());
         // "" for the first page, otherwise the id of the last trip shown.
-        params.put("Data", minTime);
+        params.put("Data", lastTripId);
 
         // Submit the request.
         apiClient.postAsync("Drivers", "GetTrips", params, null);

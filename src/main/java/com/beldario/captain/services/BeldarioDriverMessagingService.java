@@ -28,7 +28,7 @@ public class BeldarioDriverMessagingService extends FirebaseMessagingService {
 
         int operation;
         String data;
-        String mobile;
+        String uid;
 
         // Only data payloads are handled; anything else is just logged.
         if (message.getData().size() > 0) {
@@ -40,7 +40,7 @@ public class BeldarioDriverMessagingService extends FirebaseMessagingService {
                 // Data may be null when the key is absent; it is passed on unchecked.
                 data = messageData.get("Data");
                 // Missing Uid becomes an empty string. A present key with a null value stays null.
-                mobile = messageData.containsKey("Uid") ? messageData.get("Uid") : "";
+                uid = messageData.containsKey("Uid") ? messageData.get("Uid") : "";
             } catch (Exception e) {
                 e.printStackTrace();
                 return;
@@ -49,7 +49,7 @@ public class BeldarioDriverMessagingService extends FirebaseMessagingService {
             // Any failure in handling is logged and swallowed, so one bad message does not crash
             // the service.
             try {
-                NotificationMessage msg = new NotificationMessage(operation, data, mobile);
+                NotificationMessage msg = new NotificationMessage(operation, data, uid);
                 NotificationHandler handler = new NotificationHandler(this, msg);
                 handler.handleOperation();
             } catch (Exception e) {

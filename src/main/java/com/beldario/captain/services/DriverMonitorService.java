@@ -144,7 +144,7 @@ public class DriverMonitorService extends Service implements ApiCallback {
         session = new SessionPreferences(this);
         boolean inTrip = session.isInTrip();
 
-        return (inTrip && AppUtils.isNetworkAvailable(this) && AppUtils.isServiceAvailable(this));
+        return (inTrip && AppUtils.isNetworkAvailable(this) && AppUtils.isLocationEnabled(this));
     }
 
     /**
