@@ -29,8 +29,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
     public MessageAdapter(ArrayList<Message> messages) {
         this.messages = messages;
-        Calendar calendar = Calendar.getInstance();
-        today = new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(calendar.getTime());
+        today = new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(Calendar.getInstance().getTime());
     }
 
     public void addMessage(Message message) {

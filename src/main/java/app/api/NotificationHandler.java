@@ -299,7 +299,7 @@ public class NotificationHandler {
         notificationBuilder.setVibrate(new long[]{100, 500});
         notificationBuilder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
         notificationBuilder.setAutoCancel(viewPendingIntent == null);
-        notificationBuilder.setPriority(2);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
         if (viewPendingIntent != null) {
             notificationBuilder.setContentIntent(viewPendingIntent);
             notificationBuilder.setDefaults(Notification.DEFAULT_ALL);

@@ -106,15 +106,15 @@ public class DocumentsActivity extends BaseActivity implements ApiCallback, Docu
         PreferenceManager.getDefaultSharedPreferences(this).edit().putString("pl.aprilapps.folder_name", "Example_Driver").commit();
         PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("pl.aprilapps.easyimage.allow_multiple", false).commit();
 
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        progressBarTitle = (TextView) findViewById(R.id.progress_bar_title);
-        progressBarMessage = (TextView) findViewById(R.id.progress_bar_message);
-        documentsHeaderContainer = (LinearLayout) findViewById(R.id.documents_header_container);
-        supportPhoneNumber = (TextView) findViewById(R.id.support_phone_number);
-        swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_layout);
-        documentRecyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        emptyView = (TextView) findViewById(R.id.empty);
-        uploadButton = (Button) findViewById(R.id.upload_documents_button);
+        progressBar = findViewById(R.id.progress_bar);
+        progressBarTitle = findViewById(R.id.progress_bar_title);
+        progressBarMessage = findViewById(R.id.progress_bar_message);
+        documentsHeaderContainer = findViewById(R.id.documents_header_container);
+        supportPhoneNumber = findViewById(R.id.support_phone_number);
+        swipeLayout = findViewById(R.id.swipe_layout);
+        documentRecyclerView = findViewById(R.id.recycler_view);
+        emptyView = findViewById(R.id.empty);
+        uploadButton = findViewById(R.id.upload_documents_button);
 
         swipeLayout.setColorSchemeResources(android.R.color.holo_blue_bright,
                 android.R.color.holo_green_light,
@@ -126,16 +126,14 @@ public class DocumentsActivity extends BaseActivity implements ApiCallback, Docu
         swipeLayout.setOnRefreshListener(refreshListener);
 
         // Same id as documentRecyclerView, looked up inside swipeLayout.
-        recyclerView = (RecyclerView) swipeLayout.findViewById(R.id.recycler_view);
+        recyclerView = swipeLayout.findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addItemDecoration(new ItemSpacingDecoration(this));
 
 
-        ArrayList<Document> emptyList = new ArrayList<>();
-
-        adapter = new DocumentAdapter(emptyList, this);
+        adapter = new DocumentAdapter(new ArrayList<>(), this);
 
         recyclerView.setAdapter(adapter);
 
@@ -192,8 +190,7 @@ public class DocumentsActivity extends BaseActivity implements ApiCallback, Docu
         ApiClient.client = null;
 
 
-        View rootView = emptyView.getRootView();
-        releaseViewTree(rootView);
+        releaseViewTree(emptyView.getRootView());
         System.gc();
     }
 
@@ -253,8 +250,7 @@ public class DocumentsActivity extends BaseActivity implements ApiCallback, Docu
 
         // "Data" is shown as the support phone number. Without it the header is hidden.
         if (response.getValue() != null && response.getValue().containsKey("Data")) {
-            String data = (String) response.getValue().get("Data");
-            supportPhoneNumber.setText(data);
+            supportPhoneNumber.setText((String) response.getValue().get("Data"));
             documentsHeaderContainer.setVisibility(View.VISIBLE);
         } else {
             documentsHeaderContainer.setVisibility(View.GONE);
@@ -279,8 +275,7 @@ public class DocumentsActivity extends BaseActivity implements ApiCallback, Docu
     public void onProgress(int progress, String function) {
         if (function == "UploadDocuments") {
             runOnUiThread(() -> {
-                String formattedProgress = String.format(Locale.US, "%d%%", progress);
-                progressBarTitle.setText(formattedProgress);
+                progressBarTitle.setText(String.format(Locale.US, "%d%%", progress));
             });
         }
     }

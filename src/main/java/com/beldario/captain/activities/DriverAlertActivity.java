@@ -28,7 +28,6 @@ import app.api.ApiClient;
 import com.app.network.common.ApiCallback;
 import app.utils.SessionTokenCache;
 
-import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -39,6 +38,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.material.snackbar.Snackbar;
 import com.beldario.captain.R;
 import com.beldario.captain.models.ApiResponse;
 import com.beldario.captain.models.DefinedLocation;
@@ -46,6 +46,7 @@ import com.beldario.captain.models.Driver;
 import com.beldario.captain.models.ServerResponse;
 import com.beldario.captain.models.TripRequestModel;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 import net.grandcentrix.tray.AppPreferences;
@@ -76,22 +77,18 @@ public class DriverAlertActivity extends BaseActivity implements ApiCallback, On
     public GoogleMap map;
     public MapView mapView;
 
-    public static void stopAlertsFor(DriverAlertActivity ctx) {
-        ctx.stopAlerts();
-    }
-
     @Override
     public void onError(ServerResponse response, String function) {
         dismissProgress();
         runOnUiThread(() -> {
             // A 401 returns to the splash screen, which routes to login, and closes this one.
             // Every other failure falls through to the no-connection snackbar.
-            if (response.getStatusCode() == 401) {
+            if (response.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 goToSplash();
                 return;
             }
             // No internet connection
-            showSnackbar(R.string.no_connection, -2);
+            showSnackbar(R.string.no_connection, Snackbar.LENGTH_INDEFINITE);
         });
     }
 
@@ -101,8 +98,7 @@ public class DriverAlertActivity extends BaseActivity implements ApiCallback, On
 
         // Only a non-error reply is cast to Driver. That driver is handed to MainActivity as
         // "signed_in_driver".
-        var isMatchFound = !resp.isError();
-        Driver driver = isMatchFound ? ((Driver) resp.getData()) : null;
+        Driver driver = !resp.isError() ? ((Driver) resp.getData()) : null;
 
         runOnUiThread(() -> {
             if (driver != null) {
@@ -127,9 +123,8 @@ public class DriverAlertActivity extends BaseActivity implements ApiCallback, On
      */
     public final void addPassengerMarker() {
         runOnUiThread(() -> {
-            String markerTitle = tripRequest.getUserName();
             MarkerOptions options = new MarkerOptions();
-            options.title(markerTitle);
+            options.title(tripRequest.getUserName());
             options.position(new LatLng(tripRequest.getStart().getLatitude(), tripRequest.getStart().getLongitude()));
 
             options.draggable(false);
@@ -256,14 +251,14 @@ public class DriverAlertActivity extends BaseActivity implements ApiCallback, On
         responseTimer = new CountDownTimer(responseTime, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                timerText.setText(new StringBuilder("").append(millisUntilFinished / 1000).toString());
+                timerText.setText(String.valueOf(millisUntilFinished / 1000));
             }
 
             @Override
             public void onFinish() {
                 // A timeout behaves like a reject: it silences the alert and returns to the splash
                 // screen.
-                stopAlertsFor(DriverAlertActivity.this);
+                stopAlerts();
                 goToSplash();
             }
         };
@@ -341,8 +336,7 @@ public class DriverAlertActivity extends BaseActivity implements ApiCallback, On
         // marker is never added.
         new Thread(() -> {
             try {
-                FusedLocationProviderClient mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
-                mFusedLocationClient.getLastLocation()
+                LocationServices.getFusedLocationProviderClient(this).getLastLocation()
                         .addOnCompleteListener(task -> {
                             if (task.isSuccessful() && task.getResult() != null) {
                                 currentLocation = task.getResult();

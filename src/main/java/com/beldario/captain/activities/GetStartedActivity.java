@@ -66,11 +66,9 @@ public class GetStartedActivity extends BaseActivity {
 
         viewPager = findViewById(R.id.view_pager);
         dotsLayout = findViewById(R.id.dots_layout);
-        String[] strings = getResources().getStringArray(R.array.slider_titles);
+        sliderTitles = getResources().getStringArray(R.array.slider_titles);
 
-        sliderTitles = strings;
-
-        var drawables = new int[]{
+        sliderImages = new int[]{
                 R.drawable.image1,
                 R.drawable.image2,
                 R.drawable.image3,
@@ -78,8 +76,6 @@ public class GetStartedActivity extends BaseActivity {
                 R.drawable.image5,
                 R.drawable.image6
         };
-
-        sliderImages = drawables;
 
         updateDots(0);
 

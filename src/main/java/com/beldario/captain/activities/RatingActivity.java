@@ -18,6 +18,7 @@ import app.api.ApiClient;
 import com.app.network.common.ApiCallback;
 import app.utils.SessionTokenCache;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.beldario.captain.R;
 import com.beldario.captain.models.ApiResponse;
 import com.beldario.captain.models.Driver;
@@ -26,6 +27,7 @@ import com.beldario.captain.models.UserDetails;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -49,8 +51,8 @@ public class RatingActivity extends BaseActivity implements ApiCallback {
     public UserDetails userDetails;
 
     @Override
-    public void onError(ServerResponse response, String error) {
-        if (response.getStatusCode() == 401) {
+    public void onError(ServerResponse response, String function) {
+        if (response.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             var intent = new Intent(this, SplashScreen.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
@@ -60,7 +62,7 @@ public class RatingActivity extends BaseActivity implements ApiCallback {
         runOnUiThread(() -> {
             dismissProgress();
             // No internet connection
-            showSnackbar(R.string.no_connection, -2);
+            showSnackbar(R.string.no_connection, Snackbar.LENGTH_INDEFINITE);
         });
     }
 
@@ -201,8 +203,7 @@ public class RatingActivity extends BaseActivity implements ApiCallback {
         driverNameText.setText(userDetails.getUserName());
 
         if (userDetails.usedCoupon()) {
-            String couponPattern = String.format(Locale.US, getString(R.string.user_applied_coupon), userDetails.getUserName(), userDetails.getCouponAmount());
-            couponText.setText(couponPattern);
+            couponText.setText(String.format(Locale.US, getString(R.string.user_applied_coupon), userDetails.getUserName(), userDetails.getCouponAmount()));
             couponText.setVisibility(View.VISIBLE);
             // Amount left after the coupon. For example, price 50 and coupon 20 show 30. When the
             // coupon covers the whole price, the payment line is hidden.
@@ -214,8 +215,7 @@ public class RatingActivity extends BaseActivity implements ApiCallback {
                 paymentText.setVisibility(View.GONE);
             }
         } else {
-            String pattern = String.format(Locale.US, getString(R.string.payment_sentence), userDetails.getPrice(), getString(R.string.currency_symbol));
-            paymentText.setText(pattern);
+            paymentText.setText(String.format(Locale.US, getString(R.string.payment_sentence), userDetails.getPrice(), getString(R.string.currency_symbol)));
             couponText.setVisibility(View.GONE);
             paymentText.setVisibility(View.VISIBLE);
         }

@@ -17,6 +17,7 @@ import app.api.SessionPreferences;
 import app.api.ApiClient;
 import com.app.network.common.ApiCallback;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.squareup.picasso.Picasso;
 import com.beldario.captain.R;
 import com.beldario.captain.models.ApiResponse;
@@ -25,6 +26,7 @@ import com.beldario.captain.models.ServerResponse;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 /**
@@ -66,7 +68,6 @@ public class SettingsActivity extends BaseActivity implements ApiCallback {
         accountIcon = findViewById(R.id.account_icon);
         driverNameText = findViewById(R.id.driver_name_text_view);
         mobileNumberText = findViewById(R.id.mobile_number_text_view);
-        driverNameText = findViewById(R.id.driver_name_text_view);
         balanceText = findViewById(R.id.balance_text_view);
         emailText = findViewById(R.id.email_text_view);
         vehicleNumberText = findViewById(R.id.vehicle_number_text_view);
@@ -120,7 +121,7 @@ public class SettingsActivity extends BaseActivity implements ApiCallback {
             // A null or empty optional field is shown as "-".
             vehicleDescriptionText.setText(driver.getVehicleDescription() == null || driver.getVehicleDescription().isEmpty() ? "-" : driver.getVehicleDescription());
             emailText.setText(driver.getEmail() == null || driver.getEmail().isEmpty() ? "-" : driver.getEmail());
-            // The answer arrives later in onResponse or onError, which hide the progress again.
+            // The answer arrives later in onSuccess or onError, which hide the progress again.
             showProgress(R.string.loading, false);
             HashMap<String, String> data = new HashMap<>();
             data.put("Uid", this.driver.getUid());
@@ -137,7 +138,7 @@ public class SettingsActivity extends BaseActivity implements ApiCallback {
     public void onError(ServerResponse error, String function) {
         // A 401 status sends the user to the splash screen as a new task and closes this one. Any
         // other error keeps the screen open.
-        if (error.getStatusCode() == 401){
+        if (error.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED){
             Intent intent = new Intent(this, SplashScreen.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
@@ -147,8 +148,7 @@ public class SettingsActivity extends BaseActivity implements ApiCallback {
             runOnUiThread(() -> {
                 setLoading(false);
                 dismissProgress();
-                // -2: shown until dismissed
-                showSnackbar(R.string.no_connection, -2);
+                showSnackbar(R.string.no_connection, Snackbar.LENGTH_INDEFINITE);
             });
     }
 

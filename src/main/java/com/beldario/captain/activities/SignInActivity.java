@@ -22,6 +22,7 @@ import app.api.ApiClient;
 import com.app.network.common.ApiCallback;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.android.material.snackbar.Snackbar;
 import com.beldario.captain.R;
 import com.beldario.captain.models.ApiResponse;
 import com.beldario.captain.models.Driver;
@@ -96,7 +97,6 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
         sendCodeButton.setOnClickListener(this);
         cancelSignInText.setOnClickListener(this);
 
-        session = new SessionPreferences(this);
         pagerAdapter = new SignInPagerAdapter();
         viewPager.setAdapter(pagerAdapter);
     }
@@ -176,8 +176,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
         // Any request error restores the form and shows a snackbar that stays until dismissed.
         runOnUiThread(() -> {
             setLoading(false);
-            // -2: shown until dismissed
-            showSnackbar(R.string.no_connection, -2);
+            showSnackbar(R.string.no_connection, Snackbar.LENGTH_INDEFINITE);
         });
     }
 

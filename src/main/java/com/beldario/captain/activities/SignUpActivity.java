@@ -30,6 +30,7 @@ import lib.forms.validator.rules.RequiredRule;
 
 import com.bluebox.validator.components.BlueBoxEditText;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.android.material.snackbar.Snackbar;
 import com.squareup.picasso.Picasso;
 import com.beldario.captain.R;
 import com.beldario.captain.models.ApiResponse;
@@ -94,7 +95,7 @@ public class SignUpActivity extends BaseActivity implements ApiCallback {
         else {
             runOnUiThread(() -> {
                 showProgress(false);
-                showSnackbar(R.string.no_connection, -2);
+                showSnackbar(R.string.no_connection, Snackbar.LENGTH_INDEFINITE);
             });
         }
     }
@@ -180,7 +181,7 @@ public class SignUpActivity extends BaseActivity implements ApiCallback {
 
             showProgress(true);
 
-            String name = (String) this.fullNameEditText.getValue();
+            String name = this.fullNameEditText.getValue();
 
             String gender = (String)this.findViewById(genderRadioGroup.getCheckedRadioButtonId()).getTag();
 
@@ -196,13 +197,13 @@ public class SignUpActivity extends BaseActivity implements ApiCallback {
 
             int numberOfSeats = (int)numberOfSeatsPicker.getValue();
 
-            String vehicleNumber = (String)vehicleNumberEditText.getValue();
+            String vehicleNumber = vehicleNumberEditText.getValue();
 
             int modelYear = (int)modelYearPicker.getValue();
 
             boolean airConditioner = airConditionerCheckBox.isChecked();
 
-            String email = (String)emailEditText.getValue();
+            String email = emailEditText.getValue();
 
             Map<String, String> postData = new HashMap<>();
             // signedInDriver is non-null here because onCreate finishes the activity without it.
@@ -232,9 +233,7 @@ public class SignUpActivity extends BaseActivity implements ApiCallback {
                     String extension = fileName.substring(fileName.lastIndexOf(".") + 1);
                     String fileContentType = String.format(Locale.US, "image/%s",
                             extension == null || extension.isEmpty() ? "*" : extension);
-                    String fileName2 = "PhotoFile";
-
-                    UploadPart filePart = new UploadPart(fileName2, fileContentType, extension, photoFile);
+                    UploadPart filePart = new UploadPart("PhotoFile", fileContentType, extension, photoFile);
                     uploadedFiles.add(filePart);
                 } catch (Exception e) {
                     e.printStackTrace();

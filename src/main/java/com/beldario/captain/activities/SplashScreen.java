@@ -39,6 +39,7 @@ import com.beldario.captain.models.Driver;
 import com.beldario.captain.models.ServerResponse;
 import com.beldario.captain.services.DriverMonitorJob;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Timer;
@@ -130,7 +131,7 @@ public class SplashScreen extends BaseActivity implements ApiCallback {
     @Override
     public void onError(ServerResponse response, String function) {
         // A 401 sends the user to login once. Every other failure keeps the splash up and retries.
-        if (response.getStatusCode() == 401) {
+        if (response.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             //If the server responded with unauthorized then the session has ended remotely, so we take the user to login.
             navigateAfterDelay(GetStartedActivity.class, null, 100);
         }

@@ -33,6 +33,7 @@ import com.beldario.captain.models.ServerResponse;
 import com.beldario.captain.models.StatisticsModel;
 import com.beldario.captain.models.Trip;
 
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -192,7 +193,7 @@ public class StatisticsActivity extends BaseActivity implements ApiCallback, Tri
     public void onError(ServerResponse response, String function) {
         // On 401 the app restarts from the splash, which routes to login. Other failures keep the
         // current content and show a snackbar.
-        if (response.getStatusCode() == 401) {
+        if (response.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             //If the server responded with unauthorized then the session has ended remotely, so we take the user to login.
             Intent intent = new Intent(StatisticsActivity.this, SplashScreen.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -323,7 +324,7 @@ public class StatisticsActivity extends BaseActivity implements ApiCallback, Tri
             // model.
             arguments.put("ShowTrips", Boolean.toString(fetchTrips));
             arguments.put("Date", date);
-            // Make a call to this API endpoint, replies will be returned through the onApiResponse or onServerFailure callbacks
+            // Make a call to this API endpoint, replies will be returned through the onSuccess or onError callbacks
             apiClient.postAsync("Drivers", "GetStatistics", arguments, null);
         }
     }

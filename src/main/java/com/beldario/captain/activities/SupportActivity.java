@@ -162,8 +162,8 @@ public class SupportActivity extends BaseActivity implements ApiCallback {
         /*
          * Setup views and listeners.
          */
-        messageEditText = (EditText) findViewById(R.id.message_edit_text);
-        sendButton = (FloatingActionButton) findViewById(R.id.send_fab);
+        messageEditText = findViewById(R.id.message_edit_text);
+        sendButton = findViewById(R.id.send_fab);
 
         messageEditText.addTextChangedListener(new TextWatcher() {
 
@@ -181,7 +181,7 @@ public class SupportActivity extends BaseActivity implements ApiCallback {
 
         sendButton.setOnClickListener(this::sendMessage);
 
-        swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_layout);
+        swipeLayout = findViewById(R.id.swipe_layout);
         swipeLayout.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light,
                 android.R.color.holo_orange_light, android.R.color.holo_red_light);
 
@@ -189,7 +189,7 @@ public class SupportActivity extends BaseActivity implements ApiCallback {
         swipeLayout.setOnRefreshListener(refreshListener);
 
         // Initialize the layout manager.
-        recyclerView = (RecyclerView) swipeLayout.findViewById(R.id.recycler_view);
+        recyclerView = swipeLayout.findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);

@@ -87,13 +87,13 @@ public class TransactionsActivity extends BaseActivity implements ApiCallback {
         pagerAdapter.titles.add(getString(R.string.payments));
 
         // Apply the adapter.
-        viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         // Both lists are filled before the adapter is attached, so the pager sees two pages on
         // first layout.
         viewPager.setAdapter(pagerAdapter);
 
         // Configure the tab layout against the view pager.
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
         // Tab labels come from the adapter's getPageTitle.
         tabLayout.setupWithViewPager(viewPager);
 

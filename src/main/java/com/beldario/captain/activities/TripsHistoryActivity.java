@@ -78,7 +78,7 @@ public class TripsHistoryActivity extends BaseActivity implements TripAdapter.Tr
         /*
          * Setup the views and listeners.
          */
-        swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_layout);
+        swipeLayout = findViewById(R.id.swipe_layout);
         emptyView = findViewById(R.id.empty);
 
         swipeLayout.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light,
@@ -88,7 +88,7 @@ public class TripsHistoryActivity extends BaseActivity implements TripAdapter.Tr
         swipeLayout.setOnRefreshListener(refreshListener);
 
         // Initialize the layout manager.
-        recyclerView = (RecyclerView) swipeLayout.findViewById(R.id.my_recycler_view);
+        recyclerView = swipeLayout.findViewById(R.id.my_recycler_view);
         // setHasFixedSize(true) tells RecyclerView its own size does not change with the adapter's
         // contents.
         recyclerView.setHasFixedSize(true);

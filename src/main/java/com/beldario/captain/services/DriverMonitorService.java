@@ -32,6 +32,7 @@ import com.beldario.captain.misc.BeldarioDriverApplication;
 import com.beldario.captain.models.ApiResponse;
 import com.beldario.captain.models.ServerResponse;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -58,7 +59,7 @@ public class DriverMonitorService extends Service implements ApiCallback {
         public void onLost(Network network) {
             // onLost fires for any single network. Stop only if connectivity as a whole, plus the
             // trip flag, no longer holds.
-            if (!checkConnectivity(DriverMonitorService.this)) {
+            if (!checkPreconditions()) {
                 stopSelfSafely();
             }
         }
@@ -66,13 +67,6 @@ public class DriverMonitorService extends Service implements ApiCallback {
 
     public SessionPreferences session;
     public ApiClient api;
-
-    /**
-     * Delegates to checkPreconditions, which also re-reads the session and requires the trip flag.
-     */
-    public static boolean checkConnectivity(DriverMonitorService service) {
-        return service.checkPreconditions();
-    }
 
     /**
      * session and api are nulled in onDestroy, so calling this after destroy throws a
@@ -100,8 +94,8 @@ public class DriverMonitorService extends Service implements ApiCallback {
     }
 
     @Override
-    public void onError(ServerResponse serverResponse, String data) {
-        if(serverResponse.getStatusCode() == 401) { //invalid token
+    public void onError(ServerResponse serverResponse, String function) {
+        if(serverResponse.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) { //invalid token
             // Clears the login instead of retrying with a token the server rejects.
             resetTripAndStop();
             return;
@@ -169,7 +163,7 @@ public class DriverMonitorService extends Service implements ApiCallback {
         builder.setContentText(getText(R.string.driver_service));
         builder.setContentTitle(getText(R.string.app_name));
         builder.setOngoing(true);
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setSmallIcon(R.mipmap.ic_launcher);
         builder.setTicker(getText(R.string.app_name));
         builder.setWhen(System.currentTimeMillis());
@@ -207,13 +201,13 @@ public class DriverMonitorService extends Service implements ApiCallback {
                     // Only the presence of the no-connectivity extra is checked, not its value.
                     // Broadcasts without it are ignored.
                     if (intent != null && intent.hasExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY)) {
-                        if (!checkConnectivity(DriverMonitorService.this)) {
+                        if (!checkPreconditions()) {
                             stopSelfSafely();
                         }
                     }
                 }
             };
-            registerReceiver(receiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+            registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }
     }
 
