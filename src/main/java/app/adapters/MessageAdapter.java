@@ -68,10 +68,6 @@ public class MessageAdapter extends RecyclerView.Adapter {
         String createdAt = message.getCreatedAt();
         // createdAt must match "d-M-yyyy H:mm". Anything else lands in the catch.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("d-M-yyyy H:mm");
-        // Pads a one-digit value to two digits; a full date is never that short.
-        if (today.length() < 2) {
-            today = "0".concat(today);
-        }
         String timeLabel;
         try {
             Date messageDate = simpleDateFormat.parse(createdAt);

@@ -16,21 +16,17 @@ import com.beldario.captain.models.ServerResponse;
 import okhttp3.Call;
 import okhttp3.ConnectionPool;
 import okhttp3.ConnectionSpec;
-import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Protocol;
 import okhttp3.Request;
-import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.TlsVersion;
-import okhttp3.internal.Util;
 
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -82,26 +78,10 @@ public class ApiClient {
     }
 
     public static void initClient() {
-        Protocol h11 = Protocol.HTTP_1_1, h2 = Protocol.H2_PRIOR_KNOWLEDGE;
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        // Only HTTP/1.1 is listed, so the checks below pass. If H2_PRIOR_KNOWLEDGE is added, it
-        // must be the only entry.
-        ArrayList<Protocol> protocols = new ArrayList<>(Arrays.asList(h11));
-        if (!protocols.contains(h2) && !protocols.contains(h11)) {
-            throw new IllegalArgumentException("protocols must contain h2_prior_knowledge or http/1.1: " + protocols);
-        }
-        if (protocols.contains(h2) && protocols.size() > 1) {
-            throw new IllegalArgumentException("protocols containing h2_prior_knowledge cannot use other protocols: "
-                    + protocols);
-        }
-        if (protocols.contains(Protocol.HTTP_1_0)) {
-            throw new IllegalArgumentException("protocols must not contain http/1.0: " + protocols);
-        }
-        if (protocols.contains(null)) {
-            throw new IllegalArgumentException("protocols must not contain null");
-        }
-        protocols.remove(Protocol.SPDY_3);
-        builder.protocols(Collections.unmodifiableList(protocols));
+        // Only HTTP/1.1. protocols() itself rejects a list without HTTP/1.1 or
+        // H2_PRIOR_KNOWLEDGE, H2_PRIOR_KNOWLEDGE beside another entry, HTTP/1.0 and null.
+        builder.protocols(Collections.singletonList(Protocol.HTTP_1_1));
         builder.connectionPool(new ConnectionPool(0, 1L, TimeUnit.NANOSECONDS));
         // Each of the three timeouts is 60 seconds.
         builder.connectTimeout(60L, TimeUnit.SECONDS);
@@ -163,20 +143,10 @@ public class ApiClient {
         try {
             // A random UUID boundary keeps the separator from matching field or file data.
             String boundary = UUID.randomUUID().toString();
-            List<MultipartBody.Part> parts = new ArrayList<>();
-            MediaType type = MultipartBody.FORM;
-            if (type == null) {
-                throw new NullPointerException("type == null");
-            }
-            if (!type.type().equals("multipart")) {
-                throw new IllegalArgumentException("multipart != " + type);
-            }
+            MultipartBody.Builder bodyBuilder = new MultipartBody.Builder(boundary).setType(MultipartBody.FORM);
 
             for (Map.Entry<String, String> e : params.entrySet()) {
-                String key = e.getKey();
-                String value = e.getValue();
-                byte[] bytes = value.getBytes(Util.UTF_8);
-                parts.add(MultipartBody.Part.createFormData(key, null, RequestBody.create(null, bytes, 0, bytes.length)));
+                bodyBuilder.addFormDataPart(e.getKey(), e.getValue());
             }
             if (files != null && !files.isEmpty()) {
                 AtomicLong size = new AtomicLong(0L);
@@ -190,7 +160,7 @@ public class ApiClient {
 
                 for (UploadPart i : files) {
                     i.prepare();
-                    parts.add(MultipartBody.Part.createFormData(i.fieldName, i.file.getName(), i));
+                    bodyBuilder.addFormDataPart(i.fieldName, i.file.getName(), i);
                     i.progressListener = pr;
                     // Files with in-memory content count their contentLength. Others count the
                     // file's length on disk.
@@ -199,15 +169,8 @@ public class ApiClient {
                 }
                 Log.d(ApiClient.class.getSimpleName(), "Total Upload Size: " + size);
             }
-            // Empty params plus no files ends here. The exception is caught below, so the caller
-            // gets code -1 and "".
-            if (parts.isEmpty()) {
-                throw new IllegalStateException("Multipart body must have at least one part.");
-            }
-            MultipartBody.Builder bodyBuilder = new MultipartBody.Builder(boundary).setType(type);
-            for (MultipartBody.Part part : parts) {
-                bodyBuilder.addPart(part);
-            }
+            // Empty params plus no files ends here: build() throws. The exception is caught below,
+            // so the caller gets code -1 and "".
             MultipartBody body = bodyBuilder.build();
             Request.Builder requestBuilder = new Request.Builder()
                     .url(url).method("POST", body)
